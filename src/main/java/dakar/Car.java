@@ -32,7 +32,7 @@ public final class Car implements GameConstants {
     /* heading accumulator in tenths of a frame step */
     public short steerAccum;
 
-    public short steerSaved;
+    public short prevSteer;
 
     public boolean crashed;
 
@@ -337,7 +337,7 @@ public final class Car implements GameConstants {
     public final void reset(short x, short y) {
         // setCell must run first, because the script start comes from mapCell.
         setCell(x, y);
-        scriptPos = DakarCanvas.paletteTable[mapCell];
+        scriptPos = DakarCanvas.lineOverlay[mapCell];
         rowMark = 16;
         posX = x << 16;
         posY = y << 16;
@@ -348,7 +348,7 @@ public final class Car implements GameConstants {
         laneTarget = 16;
         // Heading 16 is 160 in steerAccum units.
         steerAccum = (short) (lane * 10);
-        steerSaved = steerAccum;
+        prevSteer = steerAccum;
         speed = 0;
         cooldownC = 0;
         flashA = 0;
@@ -787,7 +787,7 @@ public final class Car implements GameConstants {
                     // Bits 3-7 hold the entry mark that op 3072 tests in the new cell's script.
                     rowMark = (byte) ((word & 0xf8) >> 3);
                     // The new cell's script begins at its own entry, so the run stops here.
-                    scriptPos = DakarCanvas.paletteTable[mapCell];
+                    scriptPos = DakarCanvas.lineOverlay[mapCell];
                     done = true;
                 } else if (op == 3072) {
                     /* skip a block when the entry mark matches */
@@ -1010,7 +1010,7 @@ public final class Car implements GameConstants {
                         laneTarget = saveLane;
                         lane = saveLane;
                         steerAccum = (short) (lane * 10);
-                        steerSaved = steerAccum;
+                        prevSteer = steerAccum;
                         baseFrame = frame = saveLane;
                         mode = 0;
                         turnChained = false;
@@ -1273,10 +1273,10 @@ public final class Car implements GameConstants {
         // to left and the code is remapped through dirTable.
         if ((superIndex = DakarCanvas.superTable[block * 4 * 8 + y % 256 / 64 * 8 + x % 512 / 64]) > 63) {
             superIndex -= 64;
-            short mirrored = DakarCanvas.tileData[superIndex * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
+            short mirrored = DakarCanvas.blockData[superIndex * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
             tileVal = (short) DakarCanvas.dirTable[(byte) (mirrored & 0x1f)];
         } else {
-            tileVal = DakarCanvas.tileData[superIndex * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
+            tileVal = DakarCanvas.blockData[superIndex * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
         }
         // Only the low 5 bits form the tile code.
         return (byte) (tileVal & 0x1f);
@@ -1286,7 +1286,7 @@ public final class Car implements GameConstants {
      * Rebuilds the velocity from speed and heading.
      */
     private void updateVelocity() {
-        // cosTable holds an (x, y) pair per heading scaled by 1024. The y value is negated, so a
+        // cosTable holds an (x, y) pair per heading scaled by 65536. The y value is negated, so a
         // positive table y moves the car toward smaller y.
         velX = speed * DakarCanvas.cosTable[lane * 2] / 1024;
         velY = -(speed * DakarCanvas.cosTable[lane * 2 + 1]) / 1024;
@@ -2006,7 +2006,7 @@ public final class Car implements GameConstants {
                     // (gainStep on a multiple of 8 while jumping or spinning).
                     if ((carCellX == slotCellX & carCellY == slotCellY) && hitsSlot(x, y, frameTable[frame][0], i)
                             && (!boosting || gainStep % 8 == 0) && (mode != 1 || gainStep % 8 == 0)) {
-                        game.playSound(DakarCanvas.finishMusic);
+                        game.startIfNeeded(DakarCanvas.finishMusic);
                         byte type;
                         if ((type = (byte) (slots[i][0] & 0xf)) == 0) {
                             resetChargeB();
@@ -2081,9 +2081,10 @@ public final class Car implements GameConstants {
     private boolean hitsSlot(short x, short y, short spriteIndex, int slot) {
         /* per-frame sizes when the sprite holds more than one entry */
         int sizeIndex;
-        // frameSizes holds (width, height) pairs. With only one pair, every frame shares it.
+        // frameSizes holds width, height, x and y per frame. With only one pair, every frame shares
+        // it.
         if (DakarCanvas.carSprite.frameSizes.length > 2) {
-            sizeIndex = spriteIndex * 2;
+            sizeIndex = spriteIndex * 4;
         } else {
             sizeIndex = 0;
         }

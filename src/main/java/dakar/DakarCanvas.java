@@ -249,6 +249,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             frameCounter = 0;
             stopAndDeallocate(resultMusic);
             raceResult = this.computeResult();
+            if (raceResult > MainClass.score) {
+                this.menuState = 5;
+            }
             this.gameState = 1;
         }
         // Entering 2 drops the intro resources and sets loadStep to 5, so tick runs five
@@ -922,6 +925,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         keyCode = 0;
     }
 
+    protected final void pointerPressed(int x, int y) {
+        touchState = 1;
+    }
+
     /**
      * Leftward or no horizontal move: the strip starts at the tile boundary at or left of the
      * screen edge. Example: scrollX 21 and deltaX -6 give tileOffsetX -5, 2 columns and map x 16.
@@ -1102,11 +1109,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawRaceView(g);
         this.drawCars(g);
         this.drawOverlay();
-        track.drawShots();
-        track.drawCar();
+        track.drawSmoke();
+        track.draw();
         this.drawDigits();
         this.drawTopBar(g);
-        track.drawEffects(g);
+        track.drawHud(g);
         // The start box shows for frames 0..39, matching the countdown in updateRace.
         if (frameCounter < 40 && carFinished[currentCar] == 0 && !track.crashed) {
             int[] xs = new int[]{28, 100, 100, 28};
@@ -1632,6 +1639,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                     }
                 } else {
                     raceResult = this.computeResult();
+                    if (raceResult > MainClass.score) {
+                        this.menuState = 5;
+                    }
                     this.nextAction = 1;
                 }
             }
@@ -1671,9 +1681,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             this.enterMenu((byte)0, modes[0]);
         } else if (key != 0 && (this.getGameAction(key) == 9 || this.getGameAction(key) == 11 || key == -7)) {
             if (this.menuIndex == 0) {
-                MainClass.resetStageRecords();
+                MainClass.resetTopScores();
             } else {
-                MainClass.resetTotalRecord();
+                MainClass.resetLastScore();
             }
             MainClass.instance.saveScores((byte)0);
         } else if (key != 0 && this.getGameAction(key) == 1 && this.menuIndex != 0) {
@@ -1725,7 +1735,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             } else if (this.menuOption == 3) {
                 this.enterMenu((byte)1, modes[1]);
             } else if (this.menuOption == 4) {
-                MainClass.exitGame();
+                MainClass.quit();
             }
             return;
         }
@@ -2145,7 +2155,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         redrawFull = true;
         this.needPanel = true;
         raceResult = 0;
-        track.start(this.startPositions[this.currentStage * 6 + this.stageVariant * 2], this.startPositions[this.currentStage * 6 + this.stageVariant * 2 + 1]);
+        track.reset(this.startPositions[this.currentStage * 6 + this.stageVariant * 2], this.startPositions[this.currentStage * 6 + this.stageVariant * 2 + 1]);
         this.updateScroll();
         prevCameraX = cameraX;
         prevCameraY = cameraY;

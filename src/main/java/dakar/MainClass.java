@@ -183,10 +183,10 @@ public class MainClass extends MIDlet
 
   private void loadResources( )
   {
-    DakarCanvas.bufferImage = Image.createImage( 128, 112 );
-    DakarCanvas.backImage = Image.createImage( 128, 112 );
-    DakarCanvas.bufferGraphics = DakarCanvas.bufferImage.getGraphics( );
-    DakarCanvas.backGraphics = DakarCanvas.backImage.getGraphics( );
+    DakarCanvas.bufferImageA = Image.createImage( 128, 112 );
+    DakarCanvas.bufferImageB = Image.createImage( 128, 112 );
+    DakarCanvas.bufferGraphicsA = DakarCanvas.bufferImageA.getGraphics( );
+    DakarCanvas.bufferGraphicsB = DakarCanvas.bufferImageB.getGraphics( );
     try
     {
       recordStore = RecordStore.openRecordStore( "HiScore", true );
@@ -224,9 +224,9 @@ public class MainClass extends MIDlet
     DakarCanvas.winMusic = this.gameScreen.createPlayer( "/dakar/resources/over.mid" );
     DakarCanvas.resultMusic = this.gameScreen.createPlayer( "/dakar/resources/final.mid" );
     DakarCanvas.roadLinesSprite = new SpriteSheet( null, "/dakar/resources/topgam.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, titleFrames );
-    DakarCanvas.numberSprite = new SpriteSheet( null, "/dakar/resources/presents.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, presentsFrames );
+    DakarCanvas.introSprite = new SpriteSheet( null, "/dakar/resources/presents.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, presentsFrames );
     DakarCanvas.roadSprite = new SpriteSheet( null, "/dakar/resources/ruido.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, spriteDims );
     DakarCanvas.textFont = new SpriteSheet( null, "/dakar/resources/typo.png", (short)91, (short)0, maxLevel, active, (byte)8, hudSize, true );
-    DakarCanvas.smallFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, maxLevel, active, (byte)8, hudSize, true );
+    DakarCanvas.logoFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, maxLevel, active, (byte)8, hudSize, true );
   }
 }

@@ -1,0 +1,175 @@
+package dakar;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The phone of the tests: MicroEmulator started as its headless runner starts it, on the MIDlet
+ * JAR that the build made, with the README's --resizableDevice 128 142. The game runs in the
+ * emulator's MIDlet class loader; keys go in through the emulator's display, and the game's
+ * fields are read back by reflection.
+ */
+final class Phone {
+    final RecordStoreManager records;
+    final DisplayAccess display;
+    final Canvas canvas;
+    private final ClassLoader game;
+
+    Phone() throws Exception {
+        this(new MemoryRecordStoreManager());
+    }
+
+    /* Starts the MIDlet on the given record stores, so a second start finds what the first kept. */
+    Phone(RecordStoreManager records) throws Exception {
+        this.records = records;
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        emulator.setRecordStoreManager(records);
+        List<String> params = new ArrayList<>(Arrays.asList("--resizableDevice", "128", "142", System.getProperty("midlet.jar")));
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long end = System.currentTimeMillis() + 10000;
+        while (display.getCurrent() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        canvas = (Canvas) display.getCurrent();
+        game = canvas.getClass().getClassLoader();
+    }
+
+    /* Ends the game loop: run() stops requeueing itself once gameRunning is false. */
+    void stop() throws Exception {
+        field("MainClass", "gameRunning").setBoolean(null, false);
+        Thread.sleep(300);
+    }
+
+    private Field field(String className, String name) throws Exception {
+        Field field = game.loadClass("dakar." + className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private Object owner(String className, Field field) throws Exception {
+        if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+            return null;
+        }
+        return className.equals("Car") ? field("DakarCanvas", "track").get(null) : canvas;
+    }
+
+    /* A field of DakarCanvas, MainClass or Car ("Car.speed"), static or of the running instance. */
+    Object get(String name) throws Exception {
+        String className = name.contains(".") ? name.substring(0, name.indexOf('.')) : "DakarCanvas";
+        Field field = field(className, name.substring(name.indexOf('.') + 1));
+        return field.get(owner(className, field));
+    }
+
+    int i(String name) throws Exception {
+        Object value = get(name);
+        return value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /* Sets a field between two frames of the game loop. */
+    void set(String name, Object value) throws Exception {
+        String className = name.contains(".") ? name.substring(0, name.indexOf('.')) : "DakarCanvas";
+        Field field = field(className, name.substring(name.indexOf('.') + 1));
+        synchronized (canvas) {
+            field.set(owner(className, field), value);
+        }
+    }
+
+    void press(int keyCode) {
+        display.keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        display.keyReleased(keyCode);
+    }
+
+    void key(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        Thread.sleep(250);
+    }
+
+    void gameKey(int action) throws Exception {
+        key(canvas.getKeyCode(action));
+    }
+
+    /* The screen as the emulator shows it, one ARGB value per pixel, row by row. */
+    int pixel(int x, int y) {
+        int[] data = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+        return data[y * 128 + x] & 0xffffff;
+    }
+
+    void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /* From a new start, skips the intro with a key and waits for the main menu. */
+    Phone toMenu() throws Exception {
+        waitFor("the intro", 10, () -> i("gameState") == 7);
+        gameKey(Canvas.FIRE);
+        waitFor("the main menu", 20, () -> i("gameState") == 1 && i("menuState") == 1);
+        return this;
+    }
+}

@@ -1,0 +1,34 @@
+package dakar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void introRunsUntilItsTuneEndsThenLoadsInFiveStepsToTheMainMenu() throws Exception {
+        Phone phone = new Phone();
+        try {
+            phone.waitFor("the intro", 10, () -> phone.i("gameState") == 7);
+            Set<Integer> steps = new TreeSet<>();
+            phone.waitFor("the loading bar", 20, () -> phone.i("gameState") == 2);
+            phone.waitFor("the main menu", 20, () -> {
+                if (phone.i("gameState") == 2) {
+                    steps.add(phone.i("loadStep"));
+                }
+                return phone.i("gameState") == 1;
+            });
+            assertTrue("loading steps " + steps, steps.containsAll(java.util.Arrays.asList(1, 2, 3, 4, 5)));
+            assertEquals(1, phone.i("menuState"));
+            String[][] items = (String[][]) phone.get("GameConstants.menuItems");
+            assertEquals("start>", items[phone.i("menuKind")][phone.i("menuOption")]);
+        } finally {
+            phone.stop();
+        }
+    }
+}
