@@ -2,12 +2,15 @@ package dakar;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -38,6 +41,8 @@ final class Phone {
     final RecordStoreManager records;
     final DisplayAccess display;
     final Canvas canvas;
+    /* The game's tunes, by the name of their field, in the order they were started. */
+    final List<String> tunes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ClassLoader game;
 
     Phone() throws Exception {
@@ -81,14 +86,28 @@ final class Phone {
         emulator.setRecordStoreManager(records);
         List<String> params = new ArrayList<>(Arrays.asList("--resizableDevice", "128", "142", System.getProperty("midlet.jar")));
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
+        // The emulator's window starts a MIDlet from its event thread, where the game's first
+        // serviceRepaints paints at once instead of waiting for that thread.
+        Thread starter = new Thread(() -> emulator.initMIDlet(true), "event-thread");
+        starter.start();
+        starter.join(10000);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        long end = System.currentTimeMillis() + 10000;
-        while (display.getCurrent() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitFor("the canvas", 10, () -> display.getCurrent() != null);
         canvas = (Canvas) display.getCurrent();
         game = canvas.getClass().getClassLoader();
+        for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
+            Player player = (Player) get(tune);
+            set(tune, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+                if (method.getName().equals("start")) {
+                    tunes.add(tune);
+                }
+                try {
+                    return method.invoke(player, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }));
+        }
     }
 
     /* Ends the game loop: run() stops requeueing itself once gameRunning is false. */
@@ -107,7 +126,10 @@ final class Phone {
         if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
             return null;
         }
-        return className.equals("Car") ? field("DakarCanvas", "track").get(null) : canvas;
+        if (className.equals("DakarCanvas")) {
+            return canvas;
+        }
+        return (className.equals("Car") ? field("DakarCanvas", "track") : field("MainClass", "instance")).get(null);
     }
 
     /* A field of DakarCanvas, MainClass or Car ("Car.speed"), static or of the running instance. */
@@ -163,6 +185,39 @@ final class Phone {
             }
             Thread.sleep(5);
         }
+    }
+
+    /* Moves the car with Car.reset, the start-of-race setup, to a point of a road. */
+    void teleport(int x, int y) throws Exception {
+        Object car = get("track");
+        java.lang.reflect.Method reset = car.getClass().getMethod("reset", short.class, short.class);
+        synchronized (canvas) {
+            reset.invoke(car, (short) x, (short) y);
+        }
+    }
+
+    /* From the main menu: start>, the player count, then a key on the stage screen. */
+    Phone race(int players) throws Exception {
+        gameKey(Canvas.FIRE);
+        return players(players);
+    }
+
+    /* From the player count strip: the count, then a key on the stage screen. */
+    Phone players(int players) throws Exception {
+        if (players == 2) {
+            gameKey(Canvas.RIGHT);
+        }
+        gameKey(Canvas.FIRE);
+        waitFor("the stage screen", 5, () -> i("gameState") == 3);
+        gameKey(Canvas.FIRE);
+        waitFor("the race", 5, () -> i("gameState") == 4);
+        return this;
+    }
+
+    /* From the race start, after the countdown, puts the car on the last rows before the finish. */
+    void nearFinish() throws Exception {
+        waitFor("the countdown", 15, () -> i("frameCounter") > 41);
+        teleport(724, 300);
     }
 
     /* From a new start, skips the intro with a key and waits for the main menu. */

@@ -15,6 +15,9 @@ public class StartTest {
         Phone phone = new Phone();
         try {
             phone.waitFor("the intro", 10, () -> phone.i("gameState") == 7);
+            // presents.png, white, drawn at (41, 90) over the noise; the title, red, at (0, 49).
+            phone.waitFor("the presents line", 4, () -> phone.pixel(64, 97) == 0xf0f0f0);
+            phone.waitFor("the title", 4, () -> phone.pixel(64, 60) == 0xdc3c1e);
             Set<Integer> steps = new TreeSet<>();
             phone.waitFor("the loading bar", 20, () -> phone.i("gameState") == 2);
             phone.waitFor("the main menu", 20, () -> {

@@ -1,0 +1,110 @@
+package dakar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class DrivingTest {
+
+    private static Phone racing() throws Exception {
+        Phone phone = new Phone().toMenu().race(1);
+        phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 41);
+        return phone;
+    }
+
+    @Test
+    public void drivingStraightCollectsEveryItemOnTheRoadAndTheHudShowsFuelAndSpeed() throws Exception {
+        Phone phone = new Phone().toMenu().race(1);
+        try {
+            int[] fuel = (int[]) phone.get("fuel");
+            phone.waitFor("full speed", 20, () -> phone.i("Car.speed") == 15360);
+            int row = (phone.i("Car.posY") >> 16) / 256;
+            int pickups = Collections.frequency(phone.tunes, "finishMusic");
+            int before = fuel[0];
+            int frame = phone.i("frameCounter");
+            // Four rows on: each holds an item on the car's road but every fourth row from row 0,
+            // and one of them is a fuel row (every fourth from row 2), 9000 more.
+            phone.waitFor("four rows on", 20, () -> (phone.i("Car.posY") >> 16) < (row - 4) * 256);
+            int spent = (phone.i("frameCounter") - frame) * ((short[]) phone.get("fuelCostA"))[phone.i("stageVariant")];
+            assertEquals(before + 9000 - spent, fuel[0], 2 * 133);
+            int rows = 0;
+            for (int r = row - 4; r < row; r++) {
+                rows += r % 4 == 0 ? 0 : 1;
+            }
+            int collected = Collections.frequency(phone.tunes, "finishMusic") - pickups;
+            assertTrue(collected + " items for " + rows + " rows", collected == rows || collected == rows + 1);
+            assertEquals(0xffdc00, phone.pixel(92, 10));
+            assertEquals(0xff5000, phone.pixel(2, 26));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void headingIntoTheUpperEdgeSpinsAndRestartsAtTheSavePointAndTheLowerEdgeSlidesBack() throws Exception {
+        Phone phone = racing();
+        try {
+            short[] starts = (short[]) phone.get("startPositions");
+            int x = starts[phone.i("stageVariant") * 2];
+            int y = starts[phone.i("stageVariant") * 2 + 1];
+            phone.press(phone.canvas.getKeyCode(Canvas.LEFT));
+            phone.waitFor("a spin", 10, () -> phone.i("Car.mode") == 1);
+            phone.release(phone.canvas.getKeyCode(Canvas.LEFT));
+            phone.waitFor("the restart", 10, () -> phone.i("Car.busy") == 0);
+            // The save point of the start cell: (128, 128) from its corner, heading 16.
+            assertEquals(x / 512 * 512 + 128, phone.i("Car.posX") >> 16, 3);
+            assertEquals(y / 256 * 256 + 128, phone.i("Car.posY") >> 16, 3);
+            assertEquals(16, phone.i("Car.lane"));
+            // 60 pixels to the lower right of the road at full speed, heading 16, along the edge.
+            phone.teleport(x + 60, y);
+            phone.set("Car.velX", 695115);
+            phone.set("Car.velY", -695115);
+            phone.waitFor("a slide", 5, () -> phone.i("Car.mode") == 2);
+            assertEquals(17, phone.i("Car.lane"));
+            assertTrue(phone.i("Car.chargeC") >= 40);
+            phone.waitFor("the road again", 10, () -> phone.i("Car.currentTile") == 0 && phone.i("Car.mode") == 0);
+            assertEquals(0, phone.i("Car.crashed"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void rampsJumpAndRoughGroundFillsTheMeterThatLowersTheTopSpeed() throws Exception {
+        Phone phone = racing();
+        try {
+            // Row 33 of stage 1 holds ramps, row 27 rough ground.
+            phone.teleport(824, 8648);
+            phone.waitFor("a jump", 5, () -> phone.i("Car.boosting") == 1);
+            phone.teleport(683, 6997);
+            phone.set("Car.chargeA", 35);
+            phone.waitFor("a full meter", 10, () -> phone.i("Car.chargeA") == 40);
+            assertEquals(1, phone.i("Car.tierIndex"));
+            assertEquals(12800, phone.i("Car.maxSpeed"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void accelerationFillsAMeterAndARepairItemEmptiesIt() throws Exception {
+        Phone phone = new Phone().toMenu().race(1);
+        try {
+            // The start cell's first item becomes a repair (type 0) of the acceleration meter.
+            ((byte[]) phone.get("stageBlockData"))[39 * 5 + 1] = 0x0f;
+            phone.set("Car.chargeB", 649);
+            phone.waitFor("a full meter", 10, () -> phone.i("Car.tierIndex") == 1);
+            assertEquals(650, phone.i("Car.chargeB"));
+            phone.waitFor("the repair", 10, () -> phone.i("Car.tierIndex") == 0);
+            assertTrue(phone.i("Car.chargeB") < 650);
+            assertEquals(15360, phone.i("Car.maxSpeed"));
+        } finally {
+            phone.stop();
+        }
+    }
+}
