@@ -1,5 +1,6 @@
 package dakar;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +30,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -171,10 +173,10 @@ final class Phone {
         key(canvas.getKeyCode(action));
     }
 
-    /* The screen as the emulator shows it, one ARGB value per pixel, row by row. */
+    /* A pixel of the screen as the emulator shows it, as RGB. */
     int pixel(int x, int y) {
-        int[] data = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
-        return data[y * 128 + x] & 0xffffff;
+        J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
