@@ -2081,8 +2081,7 @@ public final class Car implements GameConstants {
     private boolean hitsSlot(short x, short y, short spriteIndex, int slot) {
         /* per-frame sizes when the sprite holds more than one entry */
         int sizeIndex;
-        // frameSizes holds width, height, x and y per frame. With only one pair, every frame shares
-        // it.
+        // frameSizes holds width, height, x and y per frame. With one pair, every frame shares it.
         if (DakarCanvas.carSprite.frameSizes.length > 2) {
             sizeIndex = spriteIndex * 4;
         } else {

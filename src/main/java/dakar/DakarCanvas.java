@@ -925,8 +925,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         keyCode = 0;
     }
 
+    // A touch counts on the record offer only, where tick handles it as the GAME_C key.
     protected final void pointerPressed(int x, int y) {
-        touchState = 1;
+        if (this.menuState == 5) {
+            touchState = 1;
+        }
     }
 
     /**

@@ -11,12 +11,6 @@ import org.junit.Test;
 
 public class DrivingTest {
 
-    private static Phone racing() throws Exception {
-        Phone phone = new Phone().toMenu().race(1);
-        phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 41);
-        return phone;
-    }
-
     @Test
     public void drivingStraightCollectsEveryItemOnTheRoadAndTheHudShowsFuelAndSpeed() throws Exception {
         Phone phone = new Phone().toMenu().race(1);
@@ -47,7 +41,7 @@ public class DrivingTest {
 
     @Test
     public void headingIntoTheUpperEdgeSpinsAndRestartsAtTheSavePointAndTheLowerEdgeSlidesBack() throws Exception {
-        Phone phone = racing();
+        Phone phone = new Phone().toMenu().race(1).started();
         try {
             short[] starts = (short[]) phone.get("startPositions");
             int x = starts[phone.i("stageVariant") * 2];
@@ -76,7 +70,7 @@ public class DrivingTest {
 
     @Test
     public void rampsJumpAndRoughGroundFillsTheMeterThatLowersTheTopSpeed() throws Exception {
-        Phone phone = racing();
+        Phone phone = new Phone().toMenu().race(1).started();
         try {
             // Row 33 of stage 1 holds ramps, row 27 rough ground.
             phone.teleport(824, 8648);

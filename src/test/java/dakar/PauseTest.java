@@ -23,7 +23,7 @@ public class PauseTest {
     public void aSoftKeyPausesAndUpDownChooseResumeOrMainMenu() throws Exception {
         Phone phone = new Phone().toMenu().race(1);
         try {
-            phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 45);
+            phone.started();
             phone.key(-6);
             assertFrozen(phone);
             assertEquals(0, phone.i("pauseFlag"));
@@ -48,7 +48,7 @@ public class PauseTest {
     public void losingTheDisplayPausesTheRace() throws Exception {
         Phone phone = new Phone().toMenu().race(1);
         try {
-            phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 45);
+            phone.started();
             phone.display.setCurrent(new Form("call"));
             phone.waitFor("the pause", 5, () -> phone.i("pauseState") != 0);
             phone.display.setCurrent(phone.canvas);

@@ -4,11 +4,14 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -44,7 +47,7 @@ final class Phone {
     final DisplayAccess display;
     final Canvas canvas;
     /* The game's tunes, by the name of their field, in the order they were started. */
-    final List<String> tunes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final List<String> tunes = new CopyOnWriteArrayList<>();
     private final ClassLoader game;
 
     Phone() throws Exception {
@@ -125,7 +128,7 @@ final class Phone {
     }
 
     private Object owner(String className, Field field) throws Exception {
-        if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+        if (Modifier.isStatic(field.getModifiers())) {
             return null;
         }
         if (className.equals("DakarCanvas")) {
@@ -192,7 +195,7 @@ final class Phone {
     /* Moves the car with Car.reset, the start-of-race setup, to a point of a road. */
     void teleport(int x, int y) throws Exception {
         Object car = get("track");
-        java.lang.reflect.Method reset = car.getClass().getMethod("reset", short.class, short.class);
+        Method reset = car.getClass().getMethod("reset", short.class, short.class);
         synchronized (canvas) {
             reset.invoke(car, (short) x, (short) y);
         }
@@ -216,10 +219,15 @@ final class Phone {
         return this;
     }
 
-    /* From the race start, after the countdown, puts the car on the last rows before the finish. */
-    void nearFinish() throws Exception {
+    /* Waits for the end of the start countdown, when the car starts to drive. */
+    Phone started() throws Exception {
         waitFor("the countdown", 15, () -> i("frameCounter") > 41);
-        teleport(724, 300);
+        return this;
+    }
+
+    /* After the countdown, puts the car on the last rows before the finish. */
+    void nearFinish() throws Exception {
+        started().teleport(724, 300);
     }
 
     /* From a new start, skips the intro with a key and waits for the main menu. */

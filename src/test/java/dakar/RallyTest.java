@@ -94,7 +94,7 @@ public class RallyTest {
     public void runningOutOfFuelShowsTimeOutAndEliminatesThatPlayer() throws Exception {
         Phone phone = new Phone().toMenu().race(2);
         try {
-            phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 41);
+            phone.started();
             ((int[]) phone.get("fuel"))[0] = 100;
             phone.waitFor("the fuel out", 5, () -> ((byte[]) phone.get("carFinished"))[0] == 1);
             phone.waitFor("the Time Out box", 5, () -> phone.i("frameCounter") > 5);
@@ -118,7 +118,7 @@ public class RallyTest {
     public void oneRiderOutOfFuelOnTheFirstStageGoesBackToTheMenu() throws Exception {
         Phone phone = new Phone().toMenu().race(1);
         try {
-            phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 41);
+            phone.started();
             ((int[]) phone.get("fuel"))[0] = 100;
             phone.waitFor("the menu", 10, () -> phone.i("gameState") == 1);
             assertEquals(1, phone.i("menuState"));

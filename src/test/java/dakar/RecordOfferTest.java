@@ -13,6 +13,8 @@ public class RecordOfferTest {
     public void rallyEndAboveTheTournamentScoreOffersTheRecordAndSiAsksNameAndPasswordThenFails() throws Exception {
         Phone phone = new Phone().toMenu();
         try {
+            // A touch on another screen is not kept for the offer.
+            phone.display.pointerPressed(64, 70);
             phone.gameKey(Canvas.FIRE);
             phone.set("currentStage", (byte) 3);
             phone.players(1).nearFinish();
@@ -24,6 +26,8 @@ public class RecordOfferTest {
             phone.gameKey(Canvas.FIRE);
             phone.waitFor("the record offer", 5, () -> phone.i("gameState") == 1 && phone.i("menuState") == 5);
             assertTrue(phone.i("raceResult") > phone.i("MainClass.score"));
+            Thread.sleep(300);
+            assertEquals(5, phone.i("menuState"));
             phone.key(-6);
             phone.waitFor("the name entry", 5, () -> phone.i("menuState") == 3);
             phone.gameKey(Canvas.UP);
@@ -50,7 +54,7 @@ public class RecordOfferTest {
             phone.set("currentStage", (byte) 1);
             ((int[][]) phone.get("raceTimes"))[0][0] = 88000;
             phone.players(1);
-            phone.waitFor("the countdown", 15, () -> phone.i("frameCounter") > 41);
+            phone.started();
             ((int[]) phone.get("fuel"))[0] = 100;
             phone.waitFor("the record offer", 15, () -> phone.i("gameState") == 1 && phone.i("menuState") == 5);
             assertEquals(9300 - 5280, phone.i("raceResult"));

@@ -3,6 +3,7 @@ package dakar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -26,7 +27,7 @@ public class StartTest {
                 }
                 return phone.i("gameState") == 1;
             });
-            assertTrue("loading steps " + steps, steps.containsAll(java.util.Arrays.asList(1, 2, 3, 4, 5)));
+            assertTrue("loading steps " + steps, steps.containsAll(Arrays.asList(1, 2, 3, 4, 5)));
             assertEquals(1, phone.i("menuState"));
             String[][] items = (String[][]) phone.get("GameConstants.menuItems");
             assertEquals("start>", items[phone.i("menuKind")][phone.i("menuOption")]);
