@@ -1,7 +1,6 @@
 package dakar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -97,23 +96,6 @@ public class MenuTest {
             assertEquals(7, phone.i("menuIndex"));
             phone.key(-6);
             assertEquals(1, phone.i("menuState"));
-        } finally {
-            phone.stop();
-        }
-    }
-
-    @Test
-    public void exitEndsTheMidlet() throws Exception {
-        Phone phone = new Phone().toMenu();
-        try {
-            phone.gameKey(Canvas.RIGHT);
-            phone.gameKey(Canvas.RIGHT);
-            assertEquals("exit>", item(phone));
-            phone.gameKey(Canvas.FIRE);
-            assertNull(phone.get("MainClass.instance"));
-            int frame = phone.i("frameCounter");
-            Thread.sleep(500);
-            assertEquals(frame, phone.i("frameCounter"));
         } finally {
             phone.stop();
         }

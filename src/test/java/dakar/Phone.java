@@ -19,6 +19,7 @@ import javax.microedition.media.Player;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -95,10 +96,9 @@ final class Phone {
         // serviceRepaints paints at once instead of waiting for that thread.
         Thread starter = new Thread(() -> emulator.initMIDlet(true), "event-thread");
         starter.start();
-        starter.join(10000);
+        waitFor("the game", 20, () -> running() != null);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        waitFor("the canvas", 10, () -> display.getCurrent() != null);
-        canvas = (Canvas) display.getCurrent();
+        canvas = running();
         game = canvas.getClass().getClassLoader();
         for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
             Player player = (Player) get(tune);
@@ -115,10 +115,26 @@ final class Phone {
         }
     }
 
+    /* The canvas of the game this phone started, once its loop runs (the one before is stopped). */
+    private static Canvas running() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        Object current = access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+        if (!(current instanceof Canvas)) {
+            return null;
+        }
+        Field running = current.getClass().getClassLoader().loadClass("dakar.MainClass").getDeclaredField("gameRunning");
+        running.setAccessible(true);
+        return running.getBoolean(null) ? (Canvas) current : null;
+    }
+
     /* Ends the game loop: run() stops requeueing itself once gameRunning is false. */
     void stop() throws Exception {
         field("MainClass", "gameRunning").setBoolean(null, false);
-        Thread.sleep(300);
+        int frame;
+        do {
+            frame = i("frameCounter");
+            Thread.sleep(300);
+        } while (frame != i("frameCounter"));
     }
 
     private Field field(String className, String name) throws Exception {
@@ -186,7 +202,8 @@ final class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + (game == null ? "" : " (gameState "
+                        + i("gameState") + ", menuState " + i("menuState") + ", frame " + i("frameCounter") + ", tunes " + tunes + ")"));
             }
             Thread.sleep(5);
         }
