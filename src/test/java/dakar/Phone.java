@@ -15,11 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
+import org.microemu.MIDletContext;
+import org.microemu.MIDletEntry;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -96,9 +98,9 @@ final class Phone {
         // serviceRepaints paints at once instead of waiting for that thread.
         Thread starter = new Thread(() -> emulator.initMIDlet(true), "event-thread");
         starter.start();
-        waitFor("the game", 20, () -> running() != null);
-        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        canvas = running();
+        waitFor("the game", 20, () -> running(emulator) != null);
+        display = running(emulator);
+        canvas = (Canvas) display.getCurrent();
         game = canvas.getClass().getClassLoader();
         for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
             Player player = (Player) get(tune);
@@ -115,16 +117,20 @@ final class Phone {
         }
     }
 
-    /* The canvas of the game this phone started, once its loop runs (the one before is stopped). */
-    private static Canvas running() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        Object current = access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
-        if (!(current instanceof Canvas)) {
+    /* The display of the MIDlet of the JAR this phone opened, once its game loop runs. */
+    private static DisplayAccess running(Common emulator) throws Exception {
+        MIDletEntry entry = emulator.getLauncher().getSelectedMidletEntry();
+        if (entry == null) {
             return null;
         }
-        Field running = current.getClass().getClassLoader().loadClass("dakar.MainClass").getDeclaredField("gameRunning");
+        Class<?> main = entry.getMIDletClass();
+        Field running = main.getDeclaredField("gameRunning");
+        Field instance = main.getDeclaredField("instance");
         running.setAccessible(true);
-        return running.getBoolean(null) ? (Canvas) current : null;
+        MIDlet midlet = (MIDlet) instance.get(null);
+        MIDletContext context = midlet == null || !running.getBoolean(null) ? null : MIDletBridge.getMIDletContext(midlet);
+        DisplayAccess display = context == null ? null : context.getMIDletAccess().getDisplayAccess();
+        return display != null && display.getCurrent() instanceof Canvas ? display : null;
     }
 
     /* Ends the game loop: run() stops requeueing itself once gameRunning is false. */

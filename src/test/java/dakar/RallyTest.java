@@ -33,14 +33,14 @@ public class RallyTest {
             for (int stage = 0; stage < 4; stage++) {
                 assertEquals(stage, phone.i("currentStage"));
                 phone.nearFinish();
-                phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9);
+                phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
                 int time = ((int[][]) phone.get("raceTimes"))[0][stage];
                 total += time;
                 cpu += limits[stage];
                 int[] rankings = ranked(phone, 2);
                 assertEquals(Math.min(time, limits[stage]), rankings[0]);
                 phone.gameKey(Canvas.FIRE);
-                phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10);
+                phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10 && phone.i("frameCounter") > 1);
                 rankings = ranked(phone, 2);
                 assertEquals(Math.min(total, cpu), rankings[0]);
                 assertEquals(Math.max(total, cpu), rankings[1]);
@@ -75,12 +75,12 @@ public class RallyTest {
             phone.waitFor("player 2's race", 5, () -> phone.i("gameState") == 4);
             assertEquals(variant, phone.i("stageVariant"));
             phone.nearFinish();
-            phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9);
+            phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
             ranked(phone, 3);
             int[][] times = (int[][]) phone.get("raceTimes");
             assertTrue(times[0][0] > 0 && times[1][0] > 0);
             phone.gameKey(Canvas.FIRE);
-            phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10);
+            phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10 && phone.i("frameCounter") > 1);
             ranked(phone, 3);
             phone.gameKey(Canvas.FIRE);
             phone.waitFor("stage 2", 5, () -> phone.i("gameState") == 3);
@@ -105,7 +105,7 @@ public class RallyTest {
             phone.gameKey(Canvas.FIRE);
             phone.waitFor("player 2's race", 5, () -> phone.i("gameState") == 4);
             phone.nearFinish();
-            phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9);
+            phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
             int[] rankings = ranked(phone, 3);
             assertEquals(0, rankings[5]);
             assertEquals(200000, rankings[2]);
