@@ -3,9 +3,6 @@ package dakar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -65,11 +62,10 @@ public class MenuTest {
             phone.gameKey(Canvas.UP);
             assertEquals(0, phone.i("menuIndex"));
             phone.key(-7);
-            DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
-                    phone.records.openRecordStore("HiScore", false).getRecord(1)));
+            int[] saved = phone.saved();
             for (int i = 0; i < 5; i++) {
                 assertEquals(defaults[i], scores[i]);
-                assertEquals(defaults[i], saved.readInt());
+                assertEquals(defaults[i], saved[i]);
             }
             phone.key(-6);
             assertEquals(1, phone.i("menuState"));

@@ -1,6 +1,8 @@
 package dakar;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -149,10 +152,16 @@ final class Phone {
         return field;
     }
 
-    private Object owner(String className, Field field) throws Exception {
+    /* A field of DakarCanvas, or of another class when named with it ("Car.speed"). */
+    private Field named(String name) throws Exception {
+        return field(name.contains(".") ? name.substring(0, name.indexOf('.')) : "DakarCanvas", name.substring(name.indexOf('.') + 1));
+    }
+
+    private Object owner(Field field) throws Exception {
         if (Modifier.isStatic(field.getModifiers())) {
             return null;
         }
+        String className = field.getDeclaringClass().getSimpleName();
         if (className.equals("DakarCanvas")) {
             return canvas;
         }
@@ -161,9 +170,8 @@ final class Phone {
 
     /* A field of DakarCanvas, MainClass or Car ("Car.speed"), static or of the running instance. */
     Object get(String name) throws Exception {
-        String className = name.contains(".") ? name.substring(0, name.indexOf('.')) : "DakarCanvas";
-        Field field = field(className, name.substring(name.indexOf('.') + 1));
-        return field.get(owner(className, field));
+        Field field = named(name);
+        return field.get(owner(field));
     }
 
     int i(String name) throws Exception {
@@ -173,11 +181,34 @@ final class Phone {
 
     /* Sets a field between two frames of the game loop. */
     void set(String name, Object value) throws Exception {
-        String className = name.contains(".") ? name.substring(0, name.indexOf('.')) : "DakarCanvas";
-        Field field = field(className, name.substring(name.indexOf('.') + 1));
+        Field field = named(name);
         synchronized (canvas) {
-            field.set(owner(className, field), value);
+            field.set(owner(field), value);
         }
+    }
+
+    /* The one record of the store "HiScore": five records, the tournament score, the sound. */
+    int[] saved() throws Exception {
+        RecordStore store = records.openRecordStore("HiScore", false);
+        if (store.getNumRecords() != 1) {
+            throw new AssertionError(store.getNumRecords() + " records in HiScore");
+        }
+        DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        int[] values = new int[7];
+        for (int i = 0; i < 7; i++) {
+            values[i] = data.readInt();
+        }
+        return values;
+    }
+
+    /* From the main menu: options>, the sound toggled, then main menu>, which saves it. */
+    void toggleSound() throws Exception {
+        gameKey(Canvas.RIGHT);
+        gameKey(Canvas.FIRE);
+        gameKey(Canvas.FIRE);
+        gameKey(Canvas.RIGHT);
+        gameKey(Canvas.FIRE);
+        waitFor("the main menu", 5, () -> i("menuKind") == 0);
     }
 
     void press(int keyCode) {

@@ -3,9 +3,6 @@ package dakar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -38,9 +35,7 @@ public class StageTest {
             Thread.sleep(300);
             // A time under the default stage record of 100500 becomes the new record, saved at once.
             assertEquals(time, ((int[]) phone.get("MainClass.highScores"))[0]);
-            DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
-                    phone.records.openRecordStore("HiScore", false).getRecord(1)));
-            assertEquals(time, saved.readInt());
+            assertEquals(time, phone.saved()[0]);
             phone.gameKey(Canvas.FIRE);
             phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10);
             assertEquals(time, ((int[]) phone.get("totalTimes"))[0]);
