@@ -178,7 +178,9 @@ public class MainClass extends MIDlet
     loadResources( );
     Display.getDisplay( this ).setCurrent( this.gameScreen );
     gameRunning = true;
-    this.gameScreen.run( );
+    // The loop starts on the display's event thread, after the canvas is shown: run() holds the
+    // canvas while it waits in serviceRepaints for the paint.
+    Display.getDisplay( this ).callSerially( this.gameScreen );
   }
 
   private void loadResources( )

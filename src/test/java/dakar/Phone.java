@@ -97,10 +97,7 @@ final class Phone {
         emulator.setRecordStoreManager(records);
         List<String> params = new ArrayList<>(Arrays.asList("--resizableDevice", "128", "142", System.getProperty("midlet.jar")));
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-        // The emulator's window starts a MIDlet from its event thread, where the game's first
-        // serviceRepaints paints at once instead of waiting for that thread.
-        Thread starter = new Thread(() -> emulator.initMIDlet(true), "event-thread");
-        starter.start();
+        emulator.initMIDlet(true);
         waitFor("the game", 20, () -> running(emulator) != null);
         display = running(emulator);
         canvas = (Canvas) display.getCurrent();
@@ -284,10 +281,11 @@ final class Phone {
         started().teleport(724, 300);
     }
 
-    /* From a new start, skips the intro with a key and waits for the main menu. */
+    /* From a new start, skips the intro with a key if it still shows, and waits for the main menu. */
     Phone toMenu() throws Exception {
-        waitFor("the intro", 10, () -> i("gameState") == 7);
-        gameKey(Canvas.FIRE);
+        if (i("gameState") == 7) {
+            gameKey(Canvas.FIRE);
+        }
         waitFor("the main menu", 20, () -> i("gameState") == 1 && i("menuState") == 1);
         return this;
     }
