@@ -2111,14 +2111,15 @@ public final class Car implements GameConstants {
     private void releaseSlot(int index) {
         // Clearing bit 15 frees the slot, and bit 14 stays for the test below.
         slots[index][0] &= 0x7fff;
-        byte blockBits = DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512];
+        // The slot's x follows cellX, before wrapping; % 5 gives the column that the spawn read.
+        byte blockBits = DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5];
         byte marked;
         if ((slots[index][0] & 0x4000) == 0) {
             marked = (byte) (blockBits | 0xf);
         } else {
             marked = (byte) (blockBits | 0xf0);
         }
-        DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512] = marked;
+        DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5] = marked;
     }
 
     /*

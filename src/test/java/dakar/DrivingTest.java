@@ -86,6 +86,22 @@ public class DrivingTest {
     }
 
     @Test
+    public void anItemCollectedInACellPastTheWrapMarksThatCell() throws Exception {
+        Phone phone = new Phone().toMenu().race(1).started();
+        try {
+            // Row 30, a fuel row (both nibbles 8), in the cell at x 2560: column 0, not yet wrapped.
+            byte[] blocks = (byte[]) phone.get("stageBlockData");
+            byte nextRow = blocks[31 * 5];
+            phone.teleport(2600, 30 * 256 + 216);
+            phone.waitFor("a mark", 10, () -> blocks[30 * 5] != (byte) 0x88 || blocks[31 * 5] != nextRow);
+            assertEquals((byte) 0x8f, blocks[30 * 5]);
+            assertEquals(nextRow, blocks[31 * 5]);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
     public void accelerationFillsAMeterAndARepairItemEmptiesIt() throws Exception {
         Phone phone = new Phone().toMenu().race(1);
         try {

@@ -3,6 +3,7 @@ package dakar;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -55,6 +57,7 @@ final class Phone {
     /* The game's tunes, by the name of their field, in the order they were started. */
     final List<String> tunes = new CopyOnWriteArrayList<>();
     private final ClassLoader game;
+    private boolean watching;
 
     Phone() throws Exception {
         this(new MemoryRecordStoreManager());
@@ -66,7 +69,15 @@ final class Phone {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            /* startApp makes the players of the tunes, then loads its sprites, and queues the game loop last. */
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this) {
+                public Image createImage(String name) throws IOException {
+                    if (!watching) {
+                        watchTunes(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+                    }
+                    return super.createImage(name);
+                }
+            };
             private final FontManager fontManager = new J2SEFontManager();
 
             public DisplayComponent getDisplayComponent() {
@@ -102,18 +113,32 @@ final class Phone {
         display = running(emulator);
         canvas = (Canvas) display.getCurrent();
         game = canvas.getClass().getClassLoader();
-        for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
-            Player player = (Player) get(tune);
-            set(tune, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
-                if (method.getName().equals("start")) {
-                    tunes.add(tune);
-                }
-                try {
-                    return method.invoke(player, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }));
+    }
+
+    /* Wraps the players in recorders at the first image loaded once they all exist, before any is started. */
+    private void watchTunes(ClassLoader loader) {
+        try {
+            Class<?> canvasClass = loader.loadClass("dakar.DakarCanvas");
+            if (canvasClass.getField("resultMusic").get(null) == null) {
+                return;
+            }
+            watching = true;
+            for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
+                Field field = canvasClass.getField(tune);
+                Player player = (Player) field.get(null);
+                field.set(null, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        tunes.add(tune);
+                    }
+                    try {
+                        return method.invoke(player, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
