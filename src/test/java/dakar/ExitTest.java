@@ -15,7 +15,7 @@ public class ExitTest {
         try {
             phone.gameKey(Canvas.RIGHT);
             phone.gameKey(Canvas.RIGHT);
-            assertEquals("exit>", ((String[][]) phone.get("GameConstants.menuItems"))[0][phone.i("menuOption")]);
+            assertEquals("exit>", phone.menuItem());
             phone.gameKey(Canvas.FIRE);
             assertNull(phone.get("MainClass.instance"));
             int frame = phone.i("frameCounter");

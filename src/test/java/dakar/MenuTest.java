@@ -9,10 +9,6 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    private static String item(Phone phone) throws Exception {
-        return ((String[][]) phone.get("GameConstants.menuItems"))[phone.i("menuKind")][phone.i("menuOption")];
-    }
-
     @Test
     public void leftAndRightScrollTheMainMenuRoundAndFireOrASoftKeySelects() throws Exception {
         Phone phone = new Phone().toMenu();
@@ -20,16 +16,16 @@ public class MenuTest {
             String[] right = {"options>", "exit>", "hiscore>", "controls>", "start>"};
             for (String expected : right) {
                 phone.gameKey(Canvas.RIGHT);
-                assertEquals(expected, item(phone));
+                assertEquals(expected, phone.menuItem());
             }
             phone.gameKey(Canvas.LEFT);
             phone.gameKey(Canvas.LEFT);
-            assertEquals("hiscore>", item(phone));
+            assertEquals("hiscore>", phone.menuItem());
             phone.key(-7);
             assertEquals(0, phone.i("menuState"));
             phone.key(-6);
             assertEquals(1, phone.i("menuState"));
-            assertEquals("start>", item(phone));
+            assertEquals("start>", phone.menuItem());
             phone.gameKey(Canvas.LEFT);
             phone.gameKey(Canvas.FIRE);
             assertEquals(2, phone.i("menuState"));

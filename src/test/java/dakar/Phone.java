@@ -233,6 +233,11 @@ final class Phone {
         waitFor("the main menu", 5, () -> i("menuKind") == 0);
     }
 
+    /* The item shown of the menu shown. */
+    String menuItem() throws Exception {
+        return ((String[][]) get("GameConstants.menuItems"))[i("menuKind")][i("menuOption")];
+    }
+
     void press(int keyCode) {
         display.keyPressed(keyCode);
     }

@@ -29,8 +29,7 @@ public class StartTest {
             });
             assertTrue("loading steps " + steps, steps.containsAll(Arrays.asList(1, 2, 3, 4, 5)));
             assertEquals(1, phone.i("menuState"));
-            String[][] items = (String[][]) phone.get("GameConstants.menuItems");
-            assertEquals("start>", items[phone.i("menuKind")][phone.i("menuOption")]);
+            assertEquals("start>", phone.menuItem());
         } finally {
             phone.stop();
         }
