@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -306,9 +307,31 @@ final class Phone {
         return this;
     }
 
-    /* After the countdown, puts the car on the last rows before the finish. */
-    void nearFinish() throws Exception {
-        started().teleport(724, 300);
+    /*
+     * Before a race starts: moves the car to (x, y) on the game's own thread once that race's
+     * countdown begins, so the car stands there before it can drive.
+     */
+    Phone startAt(int x, int y) {
+        Display screen = display.getDisplay();
+        screen.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (i("gameState") == 4) {
+                        teleport(x, y);
+                    } else if (i("MainClass.gameRunning") == 1) {
+                        screen.callSerially(this);
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return this;
+    }
+
+    /* Before a race starts: the car will start it on the last rows before the finish. */
+    Phone nearFinish() {
+        return startAt(724, 300);
     }
 
     /* From a new start, skips the intro with a key if it still shows, and waits for the main menu. */

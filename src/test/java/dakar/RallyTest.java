@@ -25,14 +25,13 @@ public class RallyTest {
 
     @Test
     public void oneRiderDrivesTheFourStagesToDakar() throws Exception {
-        Phone phone = new Phone().toMenu().race(1);
+        Phone phone = new Phone().toMenu().nearFinish().race(1);
         try {
             int[] limits = (int[]) phone.get("GameConstants.scoreLimits");
             int total = 0;
             int cpu = 0;
             for (int stage = 0; stage < 4; stage++) {
                 assertEquals(stage, phone.i("currentStage"));
-                phone.nearFinish();
                 phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
                 int time = ((int[][]) phone.get("raceTimes"))[0][stage];
                 total += time;
@@ -47,7 +46,7 @@ public class RallyTest {
                 phone.gameKey(Canvas.FIRE);
                 if (stage < 3) {
                     phone.waitFor("the next stage", 5, () -> phone.i("gameState") == 3);
-                    phone.gameKey(Canvas.FIRE);
+                    phone.nearFinish().gameKey(Canvas.FIRE);
                     phone.waitFor("the race", 5, () -> phone.i("gameState") == 4);
                 }
             }
@@ -64,17 +63,15 @@ public class RallyTest {
 
     @Test
     public void twoPlayersDriveTheSameVariantOneAfterTheOtherAndRankWithTheCpu() throws Exception {
-        Phone phone = new Phone().toMenu().race(2);
+        Phone phone = new Phone().toMenu().nearFinish().race(2);
         try {
             assertEquals(0, phone.i("currentCar"));
             int variant = phone.i("stageVariant");
-            phone.nearFinish();
             phone.waitFor("player 2's stage screen", 20, () -> phone.i("gameState") == 3);
             assertEquals(1, phone.i("currentCar"));
-            phone.gameKey(Canvas.FIRE);
+            phone.nearFinish().gameKey(Canvas.FIRE);
             phone.waitFor("player 2's race", 5, () -> phone.i("gameState") == 4);
             assertEquals(variant, phone.i("stageVariant"));
-            phone.nearFinish();
             phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
             ranked(phone, 3);
             int[][] times = (int[][]) phone.get("raceTimes");
@@ -102,9 +99,8 @@ public class RallyTest {
             assertTrue(phone.tunes.contains("winMusic"));
             assertEquals("[200000, 200000, 200000, 200000]", Arrays.toString(((int[][]) phone.get("raceTimes"))[0]));
             phone.waitFor("player 2's stage screen", 10, () -> phone.i("gameState") == 3);
-            phone.gameKey(Canvas.FIRE);
+            phone.nearFinish().gameKey(Canvas.FIRE);
             phone.waitFor("player 2's race", 5, () -> phone.i("gameState") == 4);
-            phone.nearFinish();
             phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9 && phone.i("frameCounter") > 1);
             int[] rankings = ranked(phone, 3);
             assertEquals(0, rankings[5]);

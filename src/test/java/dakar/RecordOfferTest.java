@@ -17,7 +17,7 @@ public class RecordOfferTest {
             phone.display.pointerPressed(64, 70);
             phone.gameKey(Canvas.FIRE);
             phone.set("currentStage", (byte) 3);
-            phone.players(1).nearFinish();
+            phone.nearFinish().players(1);
             phone.waitFor("the stage results", 20, () -> phone.i("gameState") == 9);
             phone.gameKey(Canvas.FIRE);
             phone.waitFor("the raid standings", 5, () -> phone.i("gameState") == 10);

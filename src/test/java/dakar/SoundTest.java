@@ -14,9 +14,7 @@ public class SoundTest {
         try {
             phone.waitFor("the main menu", 20, () -> phone.i("gameState") == 1);
             assertEquals(Arrays.asList("introMusic", "loadMusic"), phone.tunes);
-            phone.race(1);
-            phone.started();
-            phone.teleport(724, 300);
+            phone.nearFinish().race(1);
             phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
             assertEquals(Arrays.asList("introMusic", "loadMusic", "startMusic", "loseMusic"), phone.tunes);
         } finally {
@@ -31,7 +29,7 @@ public class SoundTest {
             phone.toggleSound();
             assertEquals(0, phone.i("MainClass.levelReached"));
             phone.tunes.clear();
-            phone.race(1).nearFinish();
+            phone.nearFinish().race(1);
             phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
             assertEquals(Arrays.asList(), phone.tunes);
         } finally {
