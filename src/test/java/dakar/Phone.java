@@ -308,16 +308,16 @@ final class Phone {
     }
 
     /*
-     * Before a race starts: moves the car to (x, y) on the game's own thread once that race's
-     * countdown begins, so the car stands there before it can drive.
+     * Before a race starts: puts the car on the last rows before the finish, on the game's own
+     * thread once that race's countdown begins, so the car stands there before it can drive.
      */
-    Phone startAt(int x, int y) {
+    Phone nearFinish() {
         Display screen = display.getDisplay();
         screen.callSerially(new Runnable() {
             public void run() {
                 try {
                     if (i("gameState") == 4) {
-                        teleport(x, y);
+                        teleport(724, 300);
                     } else if (i("MainClass.gameRunning") == 1) {
                         screen.callSerially(this);
                     }
@@ -327,11 +327,6 @@ final class Phone {
             }
         });
         return this;
-    }
-
-    /* Before a race starts: the car will start it on the last rows before the finish. */
-    Phone nearFinish() {
-        return startAt(724, 300);
     }
 
     /* From a new start, skips the intro with a key if it still shows, and waits for the main menu. */
