@@ -75,6 +75,9 @@ public final class Car implements GameConstants {
 
     public int chargeC;
 
+    /* chargeC has filled and raised the tier */
+    public boolean chargeCFull;
+
     public short cooldownC;
 
     public byte flashB;
@@ -138,7 +141,7 @@ public final class Car implements GameConstants {
     public static final short[][] turnSprites = {{19, 3, 20, 3, 20, 6, 19, 6}, {19, 7, 20, 7, 20, 0, 19, 0},
             {17, 1, 18, 1, 18, 0, 17, 0}, {17, 3, 18, 3, 18, 2, 17, 2}, {19, 5, 20, 5, 20, 2, 19, 2},
             {19, 1, 20, 1, 20, 6, 19, 6}, {17, 5, 18, 5, 18, 7, 17, 7}, {17, 6, 18, 6, 18, 6, 17, 6},
-            {19, 0, 20, 0, 20, 7, 19, 7}, {19, 6, 20, 6, 20, 3, 7, 3}, {17, 0, 18, 0, 18, 1, 17, 1},
+            {19, 0, 20, 0, 20, 7, 19, 7}, {19, 6, 20, 6, 20, 3, 19, 3}, {17, 0, 18, 0, 18, 1, 17, 1},
             {17, 2, 18, 2, 18, 3, 17, 3}, {19, 6, 20, 6, 20, 1, 19, 1}, {19, 2, 20, 2, 20, 5, 19, 5},
             {17, 6, 18, 6, 18, 6, 17, 6}, {17, 7, 18, 7, 18, 5, 17, 5}};
 
@@ -357,6 +360,7 @@ public final class Car implements GameConstants {
         flashF = 0;
         cooldownB = 0;
         chargeC = 0;
+        chargeCFull = false;
         chargeB = 0;
         chargeA = 0;
         flashD = 0;
@@ -1222,7 +1226,7 @@ public final class Car implements GameConstants {
             return true;
         }
         byte lane = this.lane;
-        if (this.lane < 4 && this.lane >= 21) {
+        if (this.lane < 4 || this.lane >= 21) {
             candidateLane = laneTableA[currentTile - 3];
         } else {
             candidateLane = laneTableB[currentTile - 3];
@@ -1839,7 +1843,7 @@ public final class Car implements GameConstants {
             // slope is 256 * dy / dx, and each limit crossed moves one heading step of 11.25
             // degrees. Example: dy = dx gives 256, which passes 25, 78, 137 and 210, so tableIndex
             // grows by 8.
-            short slope = (short) (dy * 256 / dx);
+            int slope = dy * 256 / dx;
             for (int i = 0; i < 9 && slope >= slopeLimits[i]; i++) {
                 tableIndex += 2;
             }
@@ -2073,6 +2077,7 @@ public final class Car implements GameConstants {
             flashD = 2;
         }
         chargeC = 0;
+        chargeCFull = false;
     }
 
     /*
@@ -2115,9 +2120,9 @@ public final class Car implements GameConstants {
         byte blockBits = DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5];
         byte marked;
         if ((slots[index][0] & 0x4000) == 0) {
-            marked = (byte) (blockBits | 0xf);
-        } else {
             marked = (byte) (blockBits | 0xf0);
+        } else {
+            marked = (byte) (blockBits | 0xf);
         }
         DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5] = marked;
     }
@@ -2253,8 +2258,10 @@ public final class Car implements GameConstants {
                 tierUp();
             }
         }
-        if (chargeC > 250) {
+        // Slides and spins fill chargeC up to 250 or past it; a full meter raises the tier once.
+        if (chargeC >= 250 && !chargeCFull) {
             chargeC = 250;
+            chargeCFull = true;
             flashD = 1;
             tierUp();
         }

@@ -765,6 +765,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             for (int i = 0; i < 2559; ++i) {
                 lineData[i] = data.readShort();
             }
+            in.close();
             in = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             data = new DataInputStream(in);
             for (int i = 0; i < 64; ++i) {
@@ -2103,12 +2104,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 this.updateShadowY();
                 this.drawShadow();
                 this.drawTileMapA(this.tileMapX, this.tileMapY, this.tileColumns, 15, this.tileOffsetX, this.tileOffsetY, g);
-                this.drawTileMapB(this.tileMapX + this.tileColumns * 8, this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
+                this.drawTileMapB(wrapAdd(this.tileMapX, this.tileColumns * 8), this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
             } else if (this.deltaY > 0) {
                 this.updateCameraBounds();
                 this.drawShadow();
                 this.drawTileMapA(this.tileMapX, this.scrollY - this.scrollY % 8, this.tileColumns, 15, this.tileOffsetX, -this.scrollY % 8, g);
-                this.drawTileMapB(this.tileMapX + this.tileColumns * 8, this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
+                this.drawTileMapB(wrapAdd(this.tileMapX, this.tileColumns * 8), this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
             } else {
                 this.shadowY = 0;
                 this.drawShadow();

@@ -3,9 +3,11 @@ package dakar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -80,6 +82,13 @@ public class DrivingTest {
             phone.waitFor("a full meter", 10, () -> phone.i("Car.chargeA") == 40);
             assertEquals(1, phone.i("Car.tierIndex"));
             assertEquals(12800, phone.i("Car.maxSpeed"));
+            // Slides and spins that add up to exactly 250 fill the third meter: the tier rises once.
+            phone.set("Car.chargeC", 250);
+            phone.waitFor("a full third meter", 5, () -> phone.i("Car.tierIndex") == 2);
+            int frame = phone.i("frameCounter");
+            phone.waitFor("three frames on", 5, () -> phone.i("frameCounter") > frame + 2);
+            assertEquals(2, phone.i("Car.tierIndex"));
+            assertEquals(11520, phone.i("Car.maxSpeed"));
         } finally {
             phone.stop();
         }
@@ -90,15 +99,54 @@ public class DrivingTest {
         Phone phone = new Phone().toMenu().race(1).started();
         try {
             // Row 30, a fuel row (both nibbles 8), in the cell at x 2560: column 0, not yet wrapped.
+            // The car takes the item of the upper nibble (argument 0), and that nibble is marked.
             byte[] blocks = (byte[]) phone.get("stageBlockData");
             byte nextRow = blocks[31 * 5];
             phone.teleport(2600, 30 * 256 + 216);
             phone.waitFor("a mark", 10, () -> blocks[30 * 5] != (byte) 0x88 || blocks[31 * 5] != nextRow);
-            assertEquals((byte) 0x8f, blocks[30 * 5]);
+            assertEquals((byte) 0xf8, blocks[30 * 5]);
             assertEquals(nextRow, blocks[31 * 5]);
         } finally {
             phone.stop();
         }
+    }
+
+    @Test
+    public void aDirectionTileMetHeadingLeftTakesItsLeftHandLane() throws Exception {
+        Phone phone = new Phone().toMenu().race(1).started();
+        try {
+            short[] blocks = (short[]) phone.get("blockData");
+            synchronized (phone.canvas) {
+                // Every tile becomes direction tile 9, lane 27 for a car heading left (21-31, 0-3)
+                // and 29 otherwise, and the car heads 28: one step off, a slide.
+                for (int i = 0; i < blocks.length; i++) {
+                    blocks[i] = (short) (blocks[i] & ~0x1f | 9);
+                }
+                phone.set("Car.lane", (byte) 28);
+                phone.set("Car.laneTarget", (byte) 28);
+                phone.set("Car.steerAccum", (short) 280);
+            }
+            phone.waitFor("a slide", 5, () -> phone.i("Car.mode") == 2);
+            assertEquals(27, phone.i("Car.candidateLane"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void theViewScrolledLeftAtTheMapsRightEndDrawsItsFirstColumnAfterIt() throws Exception {
+        Phone phone = new Phone().toMenu().race(1).started();
+        phone.stop();
+        // On the last row, the camera 3 pixels right of x 2552 moving left and up: the strip right
+        // of the first column starts at 2560, which is column 0 of the same row.
+        phone.set("cameraX", 2555);
+        phone.set("cameraY", 39 * 256 + 20);
+        phone.set("deltaX", -2);
+        phone.set("deltaY", -3);
+        phone.set("redrawFull", false);
+        Method draw = phone.canvas.getClass().getDeclaredMethod("drawRaceView", Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(phone.canvas, phone.get("screenGraphics"));
     }
 
     @Test
