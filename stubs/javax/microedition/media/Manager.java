@@ -37,10 +37,18 @@ public final class Manager {
             this.type = type;
         }
 
+        /*
+         * The sequencer is opened here, well before its first start: a start that comes while the
+         * play thread that open() begins is still in its first pass is lost, and the tune never ends.
+         */
         public void realize() throws MediaException {
             if (state == UNREALIZED) {
                 try {
                     sequence = MidiSystem.getSequence(new BufferedInputStream(stream));
+                    sequencer = MidiSystem.getSequencer(false);
+                    sequencer.open();
+                    sequencer.setSequence(sequence);
+                    sequencer.addMetaEventListener(this);
                 } catch (Exception e) {
                     throw new MediaException(e.toString());
                 }
@@ -51,14 +59,6 @@ public final class Manager {
         public void prefetch() throws MediaException {
             realize();
             if (state == REALIZED) {
-                try {
-                    sequencer = MidiSystem.getSequencer(false);
-                    sequencer.open();
-                    sequencer.setSequence(sequence);
-                    sequencer.addMetaEventListener(this);
-                } catch (Exception e) {
-                    throw new MediaException(e.toString());
-                }
                 state = PREFETCHED;
             }
         }
@@ -89,14 +89,15 @@ public final class Manager {
         public void deallocate() {
             stop();
             if (state == PREFETCHED) {
-                sequencer.close();
-                sequencer = null;
                 state = REALIZED;
             }
         }
 
         public void close() {
             deallocate();
+            if (sequencer != null) {
+                sequencer.close();
+            }
             state = CLOSED;
         }
 
