@@ -452,7 +452,7 @@ public final class Car implements GameConstants {
                 } else {
                     frame = frameIndex[frameSlot * 2 + 1];
                 }
-                bob = (byte) (stepOffsetsA[gainStep] * 8 / 8);
+                bob = stepOffsetsA[gainStep];
                 if (speed == 0) {
                     bob = 0;
                 }
@@ -462,11 +462,11 @@ public final class Car implements GameConstants {
                 bob = 0;
             }
             game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.shadowSprite, spriteTable[frame][0],
-                    drawX + 0 + frameOffsets[frame * 2] * 8 / 8 + frameShifts[frame * 2] * 8 / 8 + bob,
-                    drawY + 32 + frameOffsets[frame * 2 + 1] * 8 / 8 + frameShifts[frame * 2 + 1] * 8 / 8 + bob, 0,
+                    drawX + frameOffsets[frame * 2] + frameShifts[frame * 2] + bob,
+                    drawY + 32 + frameOffsets[frame * 2 + 1] + frameShifts[frame * 2 + 1] + bob, 0,
                     spriteTable[frame][1]);
             game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.carSprite, baseFrame,
-                    drawX + 0 + frameOffsets[frame * 2] * 8 / 8, drawY + 32 + frameOffsets[frame * 2 + 1] * 8 / 8, 0,
+                    drawX + frameOffsets[frame * 2], drawY + 32 + frameOffsets[frame * 2 + 1], 0,
                     spriteCode);
             return;
         }
@@ -475,28 +475,28 @@ public final class Car implements GameConstants {
         if (boosting) {
             byte bob;
             if (boostPhase) {
-                bob = (byte) (stepOffsetsB[gainStep] * 8 / 8);
+                bob = stepOffsetsB[gainStep];
             } else {
-                bob = (byte) (stepOffsetsA[gainStep] * 8 / 8);
+                bob = stepOffsetsA[gainStep];
             }
             game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.shadowSprite, spriteTable[baseFrame][0],
-                    drawX + 0 + frameOffsets[baseFrame * 2] * 8 / 8 + frameShifts[baseFrame * 2] * 8 / 8 + bob,
-                    drawY + 32 + frameOffsets[baseFrame * 2 + 1] * 8 / 8 + frameShifts[baseFrame * 2 + 1] * 8 / 8 + bob,
+                    drawX + frameOffsets[baseFrame * 2] + frameShifts[baseFrame * 2] + bob,
+                    drawY + 32 + frameOffsets[baseFrame * 2 + 1] + frameShifts[baseFrame * 2 + 1] + bob,
                     0, spriteTable[baseFrame][1]);
             game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.carSprite, frameTable[baseFrame][0],
-                    drawX + 0 + frameOffsets[baseFrame * 2] * 8 / 8,
-                    drawY + 32 + frameOffsets[baseFrame * 2 + 1] * 8 / 8, 0, frameTable[baseFrame][1]);
+                    drawX + frameOffsets[baseFrame * 2],
+                    drawY + 32 + frameOffsets[baseFrame * 2 + 1], 0, frameTable[baseFrame][1]);
             return;
         }
 
         /* normal driving with a random body shake */
         game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.shadowSprite, spriteTable[baseFrame][0],
-                drawX + 0 + frameOffsets[baseFrame * 2] * 8 / 8 + frameShifts[baseFrame * 2] * 8 / 8,
-                drawY + 32 + frameOffsets[baseFrame * 2 + 1] * 8 / 8 + frameShifts[baseFrame * 2 + 1] * 8 / 8, 0,
+                drawX + frameOffsets[baseFrame * 2] + frameShifts[baseFrame * 2],
+                drawY + 32 + frameOffsets[baseFrame * 2 + 1] + frameShifts[baseFrame * 2 + 1], 0,
                 spriteTable[baseFrame][1]);
         byte shake;
         // Tile 2 lowers the shake threshold from 5 to 4.
-        if ((byte) DakarCanvas.randomInt(5) >= (currentTile == 2 ? 4 : 5) && speed != 0) {
+        if (DakarCanvas.randomInt(5) >= (currentTile == 2 ? 4 : 5) && speed != 0) {
             shake = 1;
         } else {
             shake = 0;
@@ -511,8 +511,8 @@ public final class Car implements GameConstants {
         }
         phase = shake;
         game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.carSprite, frameTable[baseFrame][0],
-                drawX + 0 + frameOffsets[baseFrame * 2] * 8 / 8,
-                drawY + 32 + frameOffsets[baseFrame * 2 + 1] * 8 / 8 - shake * 8 / 8, 0, frameTable[baseFrame][1]);
+                drawX + frameOffsets[baseFrame * 2],
+                drawY + 32 + frameOffsets[baseFrame * 2 + 1] - shake, 0, frameTable[baseFrame][1]);
     }
 
     /*
@@ -525,7 +525,7 @@ public final class Car implements GameConstants {
                 // During a spin, smoke is drawn at the car instead of at the particle's position.
                 if (mode == 1) {
                     game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.smokeSprite, bullets[i][0] & 0x3fff,
-                            drawX + frameOffsets[frame * 2] + 0, drawY + frameOffsets[frame * 2 + 1] + 32, 0, 0);
+                            drawX + frameOffsets[frame * 2], drawY + frameOffsets[frame * 2 + 1] + 32, 0, 0);
                 } else {
                     game.drawSpriteFrame(DakarCanvas.screenGraphics, DakarCanvas.smokeSprite, bullets[i][0] & 0x3fff,
                             bullets[i][1] - DakarCanvas.cameraX, bullets[i][2] - DakarCanvas.cameraY, 0, 0);
@@ -670,8 +670,8 @@ public final class Car implements GameConstants {
                     }
                     // Curve targets are stored relative to the cell origin on the two diagonal
                     // axes, the same frame as axis45 and axis135 in updateGuide.
-                    targetX = (short) (DakarCanvas.lineData[scriptPos + 2] * 8 / 8 + (cellY + cellX));
-                    targetY = (short) (DakarCanvas.lineData[scriptPos + 3] * 8 / 8 + (cellY - cellX));
+                    targetX = (short) (DakarCanvas.lineData[scriptPos + 2] + (cellY + cellX));
+                    targetY = (short) (DakarCanvas.lineData[scriptPos + 3] + (cellY - cellX));
                     done = advanceScript(word, (short) 4);
                 } else if (op == 3328) {
                     /* curve whose target depends on the held key */
@@ -681,12 +681,12 @@ public final class Car implements GameConstants {
                     // Holding keyCode 2 selects the second target pair, at words 4 and 5.
                     if (DakarCanvas.keyCode == 2) {
                         curveFlag = 1;
-                        targetX = (short) (DakarCanvas.lineData[scriptPos + 4] * 8 / 8 + (cellY + cellX));
-                        targetY = (short) (DakarCanvas.lineData[scriptPos + 5] * 8 / 8 + (cellY - cellX));
+                        targetX = (short) (DakarCanvas.lineData[scriptPos + 4] + (cellY + cellX));
+                        targetY = (short) (DakarCanvas.lineData[scriptPos + 5] + (cellY - cellX));
                     } else {
                         curveFlag = 0;
-                        targetX = (short) (DakarCanvas.lineData[scriptPos + 2] * 8 / 8 + (cellY + cellX));
-                        targetY = (short) (DakarCanvas.lineData[scriptPos + 3] * 8 / 8 + (cellY - cellX));
+                        targetX = (short) (DakarCanvas.lineData[scriptPos + 2] + (cellY + cellX));
+                        targetY = (short) (DakarCanvas.lineData[scriptPos + 3] + (cellY - cellX));
                     }
                     done = advanceScript(word, (short) 6);
                 } else if (op == 1792) {
@@ -711,15 +711,15 @@ public final class Car implements GameConstants {
                 } else if (op == 2048) {
                     /* store the restart point used after a spin */
                     saveLane = (byte) (word & 0x1f);
-                    saveX = (short) (DakarCanvas.lineData[scriptPos + 2] * 8 / 8 + cellX);
-                    saveY = (short) (DakarCanvas.lineData[scriptPos + 3] * 8 / 8 + cellY);
+                    saveX = (short) (DakarCanvas.lineData[scriptPos + 2] + cellX);
+                    saveY = (short) (DakarCanvas.lineData[scriptPos + 3] + cellY);
                     done = advanceScript(word, (short) 4);
                     // savePos holds the position after this record's step; a restart resumes the
                     // script from there.
                     savePos = scriptPos;
                 } else if (op == 1280) {
                     /* spawn a pickup; the block byte holds one item type per nibble */
-                    short itemBits = (short) DakarCanvas.stageBlockData[rowIndex + colIndex];
+                    short itemBits = DakarCanvas.stageBlockData[rowIndex + colIndex];
                     short token;
                     // Argument 0 spawns the item from the upper nibble. Any other argument uses
                     // the lower nibble and sets bit 14, which releaseSlot reads when it marks the
@@ -737,8 +737,8 @@ public final class Car implements GameConstants {
                         for (int i = 0; i < 4; i++) {
                             if ((slots[i][0] & 0x8000) == 0) {
                                 slots[i][0] = token;
-                                slots[i][1] = (short) (DakarCanvas.lineData[scriptPos + 2] * 8 / 8 + cellX);
-                                slots[i][2] = (short) (DakarCanvas.lineData[scriptPos + 3] * 8 / 8 + cellY);
+                                slots[i][1] = (short) (DakarCanvas.lineData[scriptPos + 2] + cellX);
+                                slots[i][2] = (short) (DakarCanvas.lineData[scriptPos + 3] + cellY);
                                 break;
                             }
                         }
@@ -827,13 +827,13 @@ public final class Car implements GameConstants {
     private void probeTiles() {
         // The probe point is the position shifted by the heading's frameOffsets entry. x wraps
         // into 0-2559 because the map repeats every 2560 pixels.
-        short x = (short) ((posX >> 16) + frameOffsets[baseFrame * 2] * 8 / 8);
+        short x = (short) ((posX >> 16) + frameOffsets[baseFrame * 2]);
         if (x >= 2560) {
             x -= 2560;
         } else if (x < 0) {
             x += 2560;
         }
-        short y = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1] * 8 / 8);
+        short y = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1]);
         // Above the top of the map the car is stopped and the previous currentTile is kept.
         if (y < 0) {
             speed = 0;
@@ -935,7 +935,7 @@ public final class Car implements GameConstants {
                 // reduced value. Example: 12000 on a type 2 ramp gives 9600, which is level 1.
                 short jumpSpeed = 0;
                 if (dirFlag == 1) {
-                    jumpSpeed = (short) (speed * 1 / 2);
+                    jumpSpeed = (short) (speed / 2);
                 } else if (dirFlag == 2) {
                     jumpSpeed = (short) (speed * 4 / 5);
                 }
@@ -1236,8 +1236,7 @@ public final class Car implements GameConstants {
         if (lane < candidateLane) {
             lane += 32;
         }
-        byte diff;
-        if ((diff = (byte) (lane - candidateLane)) < 16) {
+        if ((byte) (lane - candidateLane) < 16) {
             return true;
         }
         return false;
@@ -1278,7 +1277,7 @@ public final class Car implements GameConstants {
         if ((superIndex = DakarCanvas.superTable[block * 4 * 8 + y % 256 / 64 * 8 + x % 512 / 64]) > 63) {
             superIndex -= 64;
             short mirrored = DakarCanvas.blockData[superIndex * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
-            tileVal = (short) DakarCanvas.dirTable[(byte) (mirrored & 0x1f)];
+            tileVal = DakarCanvas.dirTable[mirrored & 0x1f];
         } else {
             tileVal = DakarCanvas.blockData[superIndex * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
         }
@@ -1355,7 +1354,7 @@ public final class Car implements GameConstants {
                 // The braking amount grows each frame along brakeTable and stays at 3400. From
                 // 15360 toward a new maximum of 12800, it takes off 400, 640, 820 and 1200, ending
                 // at 12300.
-                speed -= brakeTable[brakeIndex] * 8 / 8;
+                speed -= brakeTable[brakeIndex];
                 brakeIndex++;
                 if (brakeIndex > 9) {
                     brakeIndex = 9;
@@ -1376,7 +1375,7 @@ public final class Car implements GameConstants {
                     // sentinel. Speed 0 gives 15 (gain 73), and 7680 gives 9 (gain 27).
                     reboostIndex = (byte) ((5 - speed * 5 / 15360) * 3);
                 }
-                short gain = (short) (cellIndex[reboostIndex / 3] * 8 / 8);
+                short gain = cellIndex[reboostIndex / 3];
                 // During a slide the gain drops to 80% and the ramp slows to 2 per frame. During
                 // recovery the gain is 90% with the normal ramp.
                 if (skidState == 1) {
@@ -1416,11 +1415,11 @@ public final class Car implements GameConstants {
         // steps per frame.
         if (skidState == 0 && speed != 0 && !busy && !boosting) {
             if (DakarCanvas.keyCode == 2 && !crashed) {
-                steerMinus((short) steerStep);
+                steerMinus(steerStep);
                 return;
             }
             if (DakarCanvas.keyCode == 1 && !crashed) {
-                steerPlus((short) steerStep);
+                steerPlus(steerStep);
                 return;
             }
             // With no curve and no key, the heading eases back to laneTarget at 0.7 steps per
@@ -1586,7 +1585,7 @@ public final class Car implements GameConstants {
      * behind by the slide step count.
      */
     private void skidMinus() {
-        headingMinus((short) steerStep);
+        headingMinus(steerStep);
         byte heading;
         if ((heading = (byte) ((steerAccum + 5) / 10)) == 32) {
             heading = 0;
@@ -1638,7 +1637,7 @@ public final class Car implements GameConstants {
      * Turns the heading upward during a slide.
      */
     private void skidPlus() {
-        headingPlus((short) steerStep);
+        headingPlus(steerStep);
         byte heading;
         if ((heading = (byte) ((steerAccum + 5) / 10)) == 32) {
             heading = 0;
@@ -1996,8 +1995,8 @@ public final class Car implements GameConstants {
      * the car's cells.
      */
     private void checkPickups() {
-        short x = (short) ((posX >> 16) + frameOffsets[frameTable[frame][0] * 2] * 8 / 8);
-        short y = (short) ((posY >> 16) + frameOffsets[frameTable[frame][0] * 2 + 1] * 8 / 8);
+        short x = (short) ((posX >> 16) + frameOffsets[frameTable[frame][0] * 2]);
+        short y = (short) ((posY >> 16) + frameOffsets[frameTable[frame][0] * 2 + 1]);
         short carCellX = (short) (x / 512 * 512);
         short carCellY = (short) (y / 256 * 256);
         for (int i = 0; i < 4; i++) {
@@ -2195,22 +2194,22 @@ public final class Car implements GameConstants {
                     // 0x8000 or 0x8002: active, with first frame 0 or 2.
                     bullets[slot][0] = DakarCanvas.randomInt(1) == 0 ? (short) -32768 : (short) -32766;
                     if (wheel == 0) {
-                        bullets[slot][1] = (short) ((posX >> 16) + frameOffsets[baseFrame * 2] * 8 / 8
-                                + shotOffsetsA[baseFrame * 2] * 8 / 8 - 4 + 0);
-                        bullets[slot][2] = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1] * 8 / 8
-                                + shotOffsetsA[baseFrame * 2 + 1] * 8 / 8 - 4 + 32);
+                        bullets[slot][1] = (short) ((posX >> 16) + frameOffsets[baseFrame * 2]
+                                + shotOffsetsA[baseFrame * 2] - 4);
+                        bullets[slot][2] = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1]
+                                + shotOffsetsA[baseFrame * 2 + 1] - 4 + 32);
                     } else {
-                        bullets[slot][1] = (short) ((posX >> 16) + frameOffsets[baseFrame * 2] * 8 / 8
-                                + shotOffsetsB[baseFrame * 2] * 8 / 8 - 4 + 0);
-                        bullets[slot][2] = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1] * 8 / 8
-                                + shotOffsetsB[baseFrame * 2 + 1] * 8 / 8 - 4 + 32);
+                        bullets[slot][1] = (short) ((posX >> 16) + frameOffsets[baseFrame * 2]
+                                + shotOffsetsB[baseFrame * 2] - 4);
+                        bullets[slot][2] = (short) ((posY >> 16) + frameOffsets[baseFrame * 2 + 1]
+                                + shotOffsetsB[baseFrame * 2 + 1] - 4 + 32);
                     }
                     // Particles drift at two thirds of the whole-pixel velocity and start one such
                     // step ahead.
                     bullets[slot][3] = (short) (velXHigh * 2 / 3);
                     bullets[slot][4] = (short) (velYHigh * 2 / 3);
-                    bullets[slot][1] += (short) (velXHigh * 2 / 3);
-                    bullets[slot][2] += (short) (velYHigh * 2 / 3);
+                    bullets[slot][1] += velXHigh * 2 / 3;
+                    bullets[slot][2] += velYHigh * 2 / 3;
                     break;
                 }
             }

@@ -192,7 +192,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         int result;
         // Handles one wrap only, so value + delta must lie in 0..5119. Example: 2556 + 8 gives 4.
         if ((result = value + delta) >= 2560) {
-            result = result + -2560;
+            result = result - 2560;
         }
         return result;
     }
@@ -470,7 +470,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private void drawCars(Graphics graphics) {
         for (int i = 0; i < 4; ++i) {
             if ((Car.slots[i][0] & 0x8000) == 0 || Car.slots[i][2] - cameraY + 32 <= 24) continue;
-            this.drawSpriteFrame(graphics, iconColor, Car.slots[i][0] & 0x3FFF, Car.slots[i][1] - cameraX + 0, Car.slots[i][2] - cameraY + 32, 20, 0);
+            this.drawSpriteFrame(graphics, iconColor, Car.slots[i][0] & 0x3FFF, Car.slots[i][1] - cameraX, Car.slots[i][2] - cameraY + 32, 20, 0);
         }
     }
 
@@ -480,7 +480,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private void drawTimeText(short nShort1, short nShort2, int nMinutes, Graphics g) {
         String string = nMinutes % 60000 < 10000 ? "0" : "";
-        g.drawString(new StringBuffer().append(Integer.toString(nMinutes / 60000)).append("h").append(string).append(Integer.toString(nMinutes % 60000 / 1000)).append("'").append(Integer.toString(nMinutes % 1000 / 100)).append("''").toString(), nShort1, 0 + nShort2, 17);
+        g.drawString(new StringBuffer().append(Integer.toString(nMinutes / 60000)).append("h").append(string).append(Integer.toString(nMinutes % 60000 / 1000)).append("'").append(Integer.toString(nMinutes % 1000 / 100)).append("''").toString(), nShort1, nShort2, 17);
     }
 
     private void drawOverlay() {
@@ -502,7 +502,6 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.drawImage(barGray.images[0], screenWidth - barGray.frameSizes[0], 24, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -512,7 +511,6 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * frames, except at 0.
      */
     private void drawDigits() {
-        int n = 0;
         byte b;
         if (((b = (byte)(fuel[currentCar] % 1000 / 100)) != this.lastDigit1 && fuel[currentCar] >= 10000 || track.crashed)) {
             this.drawPanelAt(b, (short)112);
@@ -552,8 +550,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private void throttleFrame() {
         long now = System.currentTimeMillis();
-        int elapsed;
-        if (this.lastFrameTime != -1L && (elapsed = (int)(now - this.lastFrameTime)) < 100) {
+        if (this.lastFrameTime != -1L && now - this.lastFrameTime < 100) {
             try {
                 while (System.currentTimeMillis() < this.lastFrameTime + 100L) {}
             } catch (Exception exception) {}
@@ -567,8 +564,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private int readSuperA(int x, int rowOffset, int superIndex) {
         int column = x % 512 / 64;
-        byte value;
-        return value = superTable[superIndex * 4 * 8 + rowOffset + column];
+        return superTable[superIndex * 4 * 8 + rowOffset + column];
     }
 
     /**
@@ -576,8 +572,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private int readSuperB(int x, int y, int superIndex) {
         int row = y % 256 / 64;
-        byte value;
-        return value = superTable[superIndex * 4 * 8 + row * 8 + x];
+        return superTable[superIndex * 4 * 8 + row * 8 + x];
     }
 
     /**
@@ -596,8 +591,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             packed = (short)(blockData[z * 8 * 8 + y + column] >> 5);
             this.tileTransform = (byte)(packed & 7);
         }
-        short tile;
-        return (tile = (short)(packed >> 3)) & 0xFF;
+        return packed >> 3 & 0xFF;
     }
 
     /**
@@ -614,8 +608,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             packed = (short)(blockData[z * 8 * 8 + row * 8 + x] >> 5);
             this.tileTransform = (byte)(packed & 7);
         }
-        short tile;
-        return (tile = (short)(packed >> 3)) & 0xFF;
+        return packed >> 3 & 0xFF;
     }
 
     private void loadCosTable() {
@@ -675,8 +668,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         int centerY = 16 + this.leadY;
         // The camera holds still while crashed, but the car's screen position is still recomputed.
         if (!track.crashed) {
-            cameraX = (track.posX >> 16) + Car.frameOffsets[track.frame * 2] * 8 / 8 - centerX;
-            cameraY = (track.posY >> 16) + Car.frameOffsets[track.frame * 2 + 1] * 8 / 8 - centerY;
+            cameraX = (track.posX >> 16) + Car.frameOffsets[track.frame * 2] - centerX;
+            cameraY = (track.posY >> 16) + Car.frameOffsets[track.frame * 2 + 1] - centerY;
         }
         track.drawX = (short)((track.posX >> 16) - cameraX);
         track.drawY = (short)((track.posY >> 16) - cameraY);
@@ -689,21 +682,18 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * giving leadY 15.
      */
     private void updateTileOffsets(short angle) {
-        int n = 0;
-        int m = 0;
-        int k = 0;
         int quadrant;
         for (quadrant = 0; quadrant < 4 && angle >= (quadrant + 1) * 80; ++quadrant) {
         }
         short offset = (short)(angle % 80);
         if (quadrant == 0) {
-            this.leadX = (short)((80 - offset) * 100 / 100);
+            this.leadX = (short)(80 - offset);
             this.leadY = 0;
         } else if (quadrant == 1) {
             this.leadX = 0;
             this.leadY = (short)(offset * 75 / 100);
         } else if (quadrant == 2) {
-            this.leadX = (short)(offset * 100 / 100);
+            this.leadX = offset;
             this.leadY = 59;
         } else {
             this.leadX = 79;
@@ -726,16 +716,14 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * already row times 5.
      */
     private int sampleStageA(int x, int rowOffset) {
-        byte value;
-        return value = stageLayout[rowOffset + x / 512];
+        return stageLayout[rowOffset + x / 512];
     }
 
     /**
      * x is already the column 0..4.
      */
     private int sampleStageB(int x, int y) {
-        byte value;
-        return value = stageLayout[y / 256 * 5 + x];
+        return stageLayout[y / 256 * 5 + x];
     }
 
     /**
@@ -1081,20 +1069,20 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             // Vertical positions use 40 + k * (screenHeight - 40) / 128, which scales a 0..127
             // design coordinate into the area below y 40. Example: with height 142, k = 108 gives
             // y 126.
-            g.drawString(messages[6], 64, 40 + -10 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(messages[6], 64, 40 + -10 * (screenHeight - 40) / 128, 17);
         }
-        g.drawString(messages[17], 64, 40 + 14 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(messages[17], 64, 40 + 14 * (screenHeight - 40) / 128, 17);
         int row = 114;
         for (int i = 0; i < playerCount; ++i) {
             g.setColor(highlightColors[i]);
             if (carFinished[i] == 0) {
-                g.drawString(messages[i], 64, 40 + (row - 80) * (screenHeight - 40) / 128 + 0, 17);
+                g.drawString(messages[i], 64, 40 + (row - 80) * (screenHeight - 40) / 128, 17);
                 row += 16;
             }
         }
         g.setColor(-1199343);
-        g.drawString(messages[18], 64, 40 + (row - 80) * (screenHeight - 40) / 128 + 2 + 0, 17);
-        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(messages[18], 64, 40 + (row - 80) * (screenHeight - 40) / 128 + 2, 17);
+        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
         this.drawHelpBar(g);
     }
 
@@ -1126,27 +1114,27 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             screenGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
             g.setColor(altColors[2]);
             g.setFont(this.fontLarge);
-            g.drawString(messages[14], 64, ys[1] + (ys[2] - ys[1] - 12 >> 1) + 0, 17);
+            g.drawString(messages[14], 64, ys[1] + (ys[2] - ys[1] - 12 >> 1), 17);
         } else if (track.crashed && track.speed == 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(altColors[2]);
             g.setFont(this.fontSmall);
-            g.drawString(menuLabels[9], 64, 40 + 28 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(menuLabels[9], 64, 40 + 28 * (screenHeight - 40) / 128, 17);
             g.setFont(this.fontLarge);
-            g.drawString(messages[16], 64, 40 + 62 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(messages[16], 64, 40 + 62 * (screenHeight - 40) / 128, 17);
             this.drawTimeText((short)64, (short)(40 + 62 * (screenHeight - 40) / 128 + 12), raceTimes[currentCar][currentStage], g);
         } else if (carFinished[currentCar] == 1 && frameCounter > 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(highlightColors[currentCar]);
             g.setFont(this.fontSmall);
-            g.drawString(messages[currentCar], 64, 40 + 4 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(messages[currentCar], 64, 40 + 4 * (screenHeight - 40) / 128, 17);
             g.setColor(altColors[2]);
-            g.drawString(menuLabels[8], 64, 40 + 28 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(menuLabels[8], 64, 40 + 28 * (screenHeight - 40) / 128, 17);
             // Progress over the 10240-pixel track height, counted from the bottom edge. Example: a
             // car at y 5120 shows 50%.
-            g.drawString(new StringBuffer().append(Integer.toString((10240 - (track.posY >> 16)) * 100 / 10240)).append("% ").append(menuLabels[11]).toString(), 64, 40 + 54 * (screenHeight - 40) / 128 + 0, 17);
+            g.drawString(new StringBuffer().append(Integer.toString((10240 - (track.posY >> 16)) * 100 / 10240)).append("% ").append(menuLabels[11]).toString(), 64, 40 + 54 * (screenHeight - 40) / 128, 17);
         }
     }
 
@@ -1188,7 +1176,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.fillRect(0, i * 2, screenWidth, 1);
         }
         if (frameCounter % (30 + randomInt(5)) != 0) {
-            this.drawSpriteFrame(screenGraphics, roadLinesSprite, 0, 0 + randomInt(4) * jitter, 49 + randomInt(3) * jitter, 0, 0);
+            this.drawSpriteFrame(screenGraphics, roadLinesSprite, 0, randomInt(4) * jitter, 49 + randomInt(3) * jitter, 0, 0);
         }
         if (frameCounter % (20 + randomInt(6)) != 0) {
             this.drawSpriteFrame(screenGraphics, introSprite, 0, 41 + randomInt(2) * jitter, 90 + randomInt(1) * jitter, 0, 0);
@@ -1232,7 +1220,6 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Draws the two-line pause box; pauseFlag 0 or 1 picks the highlighted line, 12 pixels apart.
      */
     private void drawHelpBar(Graphics g) {
-        int n = 0;
         if (pauseState != 0) {
             g.setColor(0);
             g.fillRect(9, 44, screenWidth - 18, 26);
@@ -1261,22 +1248,22 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         graphics.setFont(this.fontLarge);
         graphics.setColor(-1199343);
         String string = this.currentStage == 3 ? messages[8] : messages[9];
-        graphics.drawString(new StringBuffer().append(string).append(messages[10]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128 + 0, 17);
+        graphics.drawString(new StringBuffer().append(string).append(messages[10]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128, 17);
         for (int i = 0; i < playerCount + 1; ++i) {
             graphics.setColor(altColors[rankings[i + 3]]);
             // A solo player whose best row is not the reference and whose time does not exceed the
             // rally record gets the flashing label. The record is written only while frameCounter
             // is 0, the first paint after the state change.
             if (i == 0 && playerCount == 1 && rankings[3] != 2 && rankings[0] <= MainClass.highScores[4] && frameCounter % 8 < 4 && this.currentStage == 3) {
-                graphics.drawString(messages[4], 10, 40 + 26 * (screenHeight - 40) / 128 + 0, 20);
+                graphics.drawString(messages[4], 10, 40 + 26 * (screenHeight - 40) / 128, 20);
                 if (frameCounter == 0) {
                     MainClass.highScores[4] = rankings[0];
                     MainClass.instance.saveScores((byte)0);
                 }
             } else {
-                graphics.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                graphics.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 if (carFinished[rankings[i + 3]] == 1) {
-                    graphics.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                    graphics.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 } else {
                     this.drawTimeText((short)75, (short)(40 + 26 * (screenHeight - 40) / 128 + i * 14), rankings[i], graphics);
                 }
@@ -1284,11 +1271,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             if (i > 0 && carFinished[rankings[i + 3]] == 0) {
                 // Gap to the leader in whole 1000-unit steps, each part truncated. Example: 61900
                 // and 63200 show +2'.
-                graphics.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                graphics.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
             }
         }
         graphics.setColor(-1199343);
-        graphics.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128 + 0, 17);
+        graphics.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
         this.drawHelpBar(graphics);
     }
 
@@ -1298,30 +1285,30 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         g.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
         g.setFont(this.fontLarge);
         g.setColor(-9591905);
-        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).append(messages[12]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).append(messages[12]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128, 17);
         for (int i = 0; i < playerCount + 1; ++i) {
             g.setColor(highlightColors[rankings[i + 3]]);
             // Same record rule as the rankings screen, applied to the record of the current stage.
             if (i == 0 && playerCount == 1 && rankings[3] != 2 && rankings[0] <= MainClass.highScores[this.currentStage] && carFinished[rankings[i + 3]] == 0 && frameCounter % 8 < 4) {
-                g.drawString(messages[3], 10, 40 + 26 * (screenHeight - 40) / 128 + 0, 20);
+                g.drawString(messages[3], 10, 40 + 26 * (screenHeight - 40) / 128, 20);
                 if (frameCounter == 0) {
                     MainClass.highScores[this.currentStage] = rankings[0];
                     MainClass.instance.saveScores((byte)0);
                 }
             } else {
-                g.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                g.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 if (carFinished[rankings[i + 3]] == 1) {
-                    g.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                    g.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 } else {
                     this.drawTimeText((short)75, (short)(40 + 26 * (screenHeight - 40) / 128 + i * 14), rankings[i], g);
                 }
             }
             if (i > 0 && carFinished[rankings[i + 3]] == 0) {
-                g.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14 + 0, 20);
+                g.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
             }
         }
         g.setColor(-9591905);
-        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
         this.drawHelpBar(g);
     }
 
@@ -1388,16 +1375,16 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         g.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
         g.setFont(this.fontSmall);
         g.setColor(-10207403);
-        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 65, 40 + 0 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 65, 40, 17);
         g.setColor(-1199343);
-        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 64, 40 + 0 * (screenHeight - 40) / 128 - 1 + 0, 17);
+        g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 64, 39, 17);
         g.setFont(this.fontLarge);
-        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
         g.setColor(-9591905);
-        g.drawString(this.stageNames[this.currentStage], 64, 40 + 22 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(this.stageNames[this.currentStage], 64, 40 + 22 * (screenHeight - 40) / 128, 17);
         g.setColor(currentCar == 0 ? -1165788 : -16742194);
-        g.drawString(messages[currentCar], 64, 40 + 43 * (screenHeight - 40) / 128 + 0, 17);
-        g.drawString(messages[14], 64, 40 + 57 * (screenHeight - 40) / 128 + 0, 17);
+        g.drawString(messages[currentCar], 64, 40 + 43 * (screenHeight - 40) / 128, 17);
+        g.drawString(messages[14], 64, 40 + 57 * (screenHeight - 40) / 128, 17);
         this.drawHelpBar(g);
     }
 
@@ -1441,7 +1428,6 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Pages 0 and 1 are text only; pages 2..8 also show icon frame menuIndex - 2 above the text.
      */
     private void drawInfoMenu(Graphics graphics) {
-        int n = 0;
         if (frameCounter == 1) {
             this.drawHudBar(graphics, (byte)6, (byte)7, (byte)3);
             if (this.menuIndex < 2) {
@@ -1474,16 +1460,16 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             if (this.menuIndex == 0) {
                 for (int i = 0; i < 4; ++i) {
                     String string = MainClass.highScores[i] % 60000 < 10000 ? "0" : "";
-                    this.drawText(new StringBuffer().append(messages[11]).append(Integer.toString(i + 1)).append("  ").append(Integer.toString(MainClass.highScores[i] / 60000)).append("h").append(string).append(Integer.toString(MainClass.highScores[i] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.highScores[i] % 1000 / 100)).append("''").toString(), 64, 40 + (65 + 25 * i - 80) * (screenHeight - 40) / 128 + 0, 1);
+                    this.drawText(new StringBuffer().append(messages[11]).append(Integer.toString(i + 1)).append("  ").append(Integer.toString(MainClass.highScores[i] / 60000)).append("h").append(string).append(Integer.toString(MainClass.highScores[i] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.highScores[i] % 1000 / 100)).append("''").toString(), 64, 40 + (65 + 25 * i - 80) * (screenHeight - 40) / 128, 1);
                 }
             } else {
                 this.drawText(messages[15], 64, 54, 1);
                 String string = MainClass.highScores[4] % 60000 < 10000 ? "0" : "";
-                this.drawText(new StringBuffer().append(Integer.toString(MainClass.highScores[4] / 60000)).append("h").append(string).append(Integer.toString(MainClass.highScores[4] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.highScores[4] % 1000 / 100)).append("''").toString(), 64, 40 + -6 * (screenHeight - 40) / 128 + 0, 1);
+                this.drawText(new StringBuffer().append(Integer.toString(MainClass.highScores[4] / 60000)).append("h").append(string).append(Integer.toString(MainClass.highScores[4] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.highScores[4] % 1000 / 100)).append("''").toString(), 64, 40 + -6 * (screenHeight - 40) / 128, 1);
                 if (MainClass.score > remainingTime(scoreLimits[0], (byte)0)) {
-                    this.drawText(menuLabels[25], 64, 40 + 24 * (screenHeight - 40) / 128 + 0, 1);
-                    this.drawText(menuLabels[26], 64, 40 + 44 * (screenHeight - 40) / 128 + 0, 1);
-                    this.drawText(new StringBuffer().append(Integer.toString(MainClass.score)).append(menuLabels[27]).toString(), 64, 40 + 64 * (screenHeight - 40) / 128 + 0, 1);
+                    this.drawText(menuLabels[25], 64, 40 + 24 * (screenHeight - 40) / 128, 1);
+                    this.drawText(menuLabels[26], 64, 40 + 44 * (screenHeight - 40) / 128, 1);
+                    this.drawText(new StringBuffer().append(Integer.toString(MainClass.score)).append(menuLabels[27]).toString(), 64, 40 + 64 * (screenHeight - 40) / 128, 1);
                 }
             }
         }
@@ -1543,8 +1529,6 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     private void drawNameEntry(Graphics g, char[] chars) {
-        int n = 0;
-        int m = 0;
         if (frameCounter == 1) {
             int titleIndex = this.menuState == 3 ? 12 : 29;
             this.drawHudBar(g, (byte)titleIndex, (byte)7, (byte)10);
@@ -1777,10 +1761,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 || key != 0 && this.getGameAction(key) == 8 || key != 0
                 && (this.getGameAction(key) == 9 || this.getGameAction(key) == 11 || key == -7)) {
             if (this.menuState == 3) {
-                new String(registerName);
                 this.showCodeEntry();
             } else {
-                new String(registerCode);
                 try {
                     resultCode = 2;
                     throw new Exception();
@@ -2285,22 +2267,22 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
             rankings[slot] = 0;
             for (int i = 0; i < this.currentStage + 1; ++i) {
-                rankings[slot + 0] = rankings[slot + 0] + scoreLimits[i];
+                rankings[slot] = rankings[slot] + scoreLimits[i];
             }
         } else {
             for (slot = 0; slot < playerCount; ++slot) {
                 rankings[slot] = raceTimes[slot][this.currentStage];
                 rankings[slot + 3] = slot;
             }
-            rankings[slot + 0] = scoreLimits[count];
+            rankings[slot] = scoreLimits[count];
         }
         rankings[slot + 3] = 2;
         // Ascending bubble sort that moves ids along with times; ties keep their order.
         for (int i = 0; i < playerCount; ++i) {
             for (int j = 0; j < playerCount - i; ++j) {
-                if (rankings[j + 0] > rankings[j + 1]) {
-                    int time = rankings[j + 0];
-                    rankings[j + 0] = rankings[j + 1];
+                if (rankings[j] > rankings[j + 1]) {
+                    int time = rankings[j];
+                    rankings[j] = rankings[j + 1];
                     rankings[j + 1] = time;
                     int index = rankings[j + 3];
                     rankings[j + 3] = rankings[j + 3 + 1];

@@ -24,7 +24,6 @@ public final class SpriteSheet
 
   private void init( InputStream stream, String path, short frameCount, short startIndex, byte[] tiles, boolean[] flags, byte kind, short[] frames, boolean darkened )
   {
-    Object source = null;
     this.darkened = darkened;
     this.images = new Image[1];
     // The tiles array is stored by reference, so later changes to it show through tileMap.
@@ -32,7 +31,7 @@ public final class SpriteSheet
     try
     {
       // A failed load is printed and leaves images[0] null.
-      this.images[0] = Image.createImage( path.toString( ) );
+      this.images[0] = Image.createImage( path );
     }
     catch( Exception e )
     {
