@@ -52,8 +52,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private int deltaX;
     private int deltaY;
     public static Player resultMusic;
+    private Font fontMedium;
     private Font fontSmall;
-    private Font fontLarge;
     public static byte[] carFinished;
     private byte gameState;
     public static Player finishMusic;
@@ -874,8 +874,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         pauseState = 0;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        this.fontSmall = Font.getFont(0, 1, 0);
-        this.fontLarge = Font.getFont(0, 1, 8);
+        this.fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.advanceState((byte)7);
         this.nextAction = 0;
         this.run();
@@ -884,24 +884,24 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Soft keys and FIRE go to onFire, except FIRE during an unpaused race, which falls through to
      * setKey(3). pressedKey is set only for that call, so the repaint inside onFire can light the
-     * pressed box. 52, 53 and 54 are the keypad 4, 5 and 6 codes.
+     * pressed box.
      */
     protected final void keyPressed(int nKeyCode) {
-        if (nKeyCode != 0 && (this.getGameAction(nKeyCode) == 9 || this.getGameAction(nKeyCode) == 11 || nKeyCode == -7) || nKeyCode != 0 && (this.getGameAction(nKeyCode) == 10 || this.getGameAction(nKeyCode) == 12 || nKeyCode == -6) || nKeyCode != 0 && this.getGameAction(nKeyCode) == 8 && (this.gameState != 4 || pauseState != 0)) {
+        if (nKeyCode != 0 && (this.getGameAction(nKeyCode) == GAME_A || this.getGameAction(nKeyCode) == GAME_C || nKeyCode == -7) || nKeyCode != 0 && (this.getGameAction(nKeyCode) == GAME_B || this.getGameAction(nKeyCode) == GAME_D || nKeyCode == -6) || nKeyCode != 0 && this.getGameAction(nKeyCode) == FIRE && (this.gameState != 4 || pauseState != 0)) {
             this.pressedKey = (byte)nKeyCode;
             this.onFire(nKeyCode);
             this.pressedKey = 0;
             return;
         }
-        if (nKeyCode != 0 && this.getGameAction(nKeyCode) == 1) {
+        if (nKeyCode != 0 && this.getGameAction(nKeyCode) == UP) {
             this.onKeyUp(nKeyCode);
-        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == 6) {
+        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == DOWN) {
             this.onKeyCommand(nKeyCode);
-        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == 2 || nKeyCode == 52) {
+        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == LEFT || nKeyCode == KEY_NUM4) {
             this.onKeyPair(nKeyCode, 1);
-        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == 5 || nKeyCode == 54) {
+        } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == RIGHT || nKeyCode == KEY_NUM6) {
             this.onKeyPairB(nKeyCode, 2);
-        } else if (nKeyCode == 53 || nKeyCode != 0 && this.getGameAction(nKeyCode) == 8) {
+        } else if (nKeyCode == KEY_NUM5 || nKeyCode != 0 && this.getGameAction(nKeyCode) == FIRE) {
             this.setKey(3);
         }
         // On the intro, stage-select and result screens, any key requests the next state.
@@ -1063,7 +1063,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawHeaderBar((short)30);
         g.setColor(0);
         g.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
-        g.setFont(this.fontLarge);
+        g.setFont(this.fontSmall);
         g.setColor(-1199343);
         if (frameCounter % 6 < 3) {
             // Vertical positions use 40 + k * (screenHeight - 40) / 128, which scales a 0..127
@@ -1113,22 +1113,22 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
             g.setColor(altColors[2]);
-            g.setFont(this.fontLarge);
+            g.setFont(this.fontSmall);
             g.drawString(messages[14], 64, ys[1] + (ys[2] - ys[1] - 12 >> 1), 17);
         } else if (track.crashed && track.speed == 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(altColors[2]);
-            g.setFont(this.fontSmall);
+            g.setFont(this.fontMedium);
             g.drawString(menuLabels[9], 64, 40 + 28 * (screenHeight - 40) / 128, 17);
-            g.setFont(this.fontLarge);
+            g.setFont(this.fontSmall);
             g.drawString(messages[16], 64, 40 + 62 * (screenHeight - 40) / 128, 17);
             this.drawTimeText((short)64, (short)(40 + 62 * (screenHeight - 40) / 128 + 12), raceTimes[currentCar][currentStage], g);
         } else if (carFinished[currentCar] == 1 && frameCounter > 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(highlightColors[currentCar]);
-            g.setFont(this.fontSmall);
+            g.setFont(this.fontMedium);
             g.drawString(messages[currentCar], 64, 40 + 4 * (screenHeight - 40) / 128, 17);
             g.setColor(altColors[2]);
             g.drawString(menuLabels[8], 64, 40 + 28 * (screenHeight - 40) / 128, 17);
@@ -1227,7 +1227,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.fillRect(10, 45, screenWidth - 20, 24);
             g.setColor(-33024);
             g.fillRect(10, 45 + pauseFlag * 12, screenWidth - 20, 12);
-            g.setFont(this.fontLarge);
+            g.setFont(this.fontSmall);
             g.setColor(-1);
             g.drawString(menuLabels[0], screenWidth / 2, 47, 17);
             g.drawString(menuLabels[1], screenWidth / 2, 59, 17);
@@ -1245,7 +1245,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawHeaderBar((short)30);
         graphics.setColor(-16764160);
         graphics.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
-        graphics.setFont(this.fontLarge);
+        graphics.setFont(this.fontSmall);
         graphics.setColor(-1199343);
         String string = this.currentStage == 3 ? messages[8] : messages[9];
         graphics.drawString(new StringBuffer().append(string).append(messages[10]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128, 17);
@@ -1283,7 +1283,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawHeaderBar((short)30);
         g.setColor(-13434880);
         g.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
-        g.setFont(this.fontLarge);
+        g.setFont(this.fontSmall);
         g.setColor(-9591905);
         g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).append(messages[12]).toString(), 65, 40 + -4 * (screenHeight - 40) / 128, 17);
         for (int i = 0; i < playerCount + 1; ++i) {
@@ -1373,12 +1373,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawHeaderBar((short)30);
         g.setColor(0);
         g.fillRect(0, 30, screenWidth, headerSprite.frameSizes[1]);
-        g.setFont(this.fontSmall);
+        g.setFont(this.fontMedium);
         g.setColor(-10207403);
         g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 65, 40, 17);
         g.setColor(-1199343);
         g.drawString(new StringBuffer().append(messages[11]).append(Integer.toString(this.currentStage + 1)).toString(), 64, 39, 17);
-        g.setFont(this.fontLarge);
+        g.setFont(this.fontSmall);
         g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
         g.setColor(-9591905);
         g.drawString(this.stageNames[this.currentStage], 64, 40 + 22 * (screenHeight - 40) / 128, 17);
@@ -1513,13 +1513,13 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             graphics.setColor(0);
             graphics.fillRect(0, 124, screenWidth, 1);
             graphics.fillRect(0, 124, 20, screenHeight - 124);
-            if (this.pressedKey != 0 && (this.getGameAction(this.pressedKey) == 9 || this.getGameAction(this.pressedKey) == 11 || this.pressedKey == -7) || this.pressedKey != 0 && this.getGameAction(this.pressedKey) == 8) {
+            if (this.pressedKey != 0 && (this.getGameAction(this.pressedKey) == GAME_A || this.getGameAction(this.pressedKey) == GAME_C || this.pressedKey == -7) || this.pressedKey != 0 && this.getGameAction(this.pressedKey) == FIRE) {
                 graphics.setColor(-33024);
                 graphics.fillRect(1, 125, 18, screenHeight - 124 - 2);
             }
             graphics.setColor(0);
             graphics.fillRect(screenWidth - 20, 124, 20, screenHeight - 124);
-            if (this.pressedKey != 0 && (this.getGameAction(this.pressedKey) == 10 || this.getGameAction(this.pressedKey) == 12 || this.pressedKey == -6) || this.pressedKey != 0 && this.getGameAction(this.pressedKey) == 8) {
+            if (this.pressedKey != 0 && (this.getGameAction(this.pressedKey) == GAME_B || this.getGameAction(this.pressedKey) == GAME_D || this.pressedKey == -6) || this.pressedKey != 0 && this.getGameAction(this.pressedKey) == FIRE) {
                 graphics.setColor(-33024);
                 graphics.fillRect(screenWidth - 19, 125, 18, screenHeight - 124 - 2);
             }
@@ -1571,11 +1571,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     private void handleHelpKey(int key) {
-        if (key != 0 && (this.getGameAction(key) == 10 || this.getGameAction(key) == 12 || key == -6)) {
+        if (key != 0 && (this.getGameAction(key) == GAME_B || this.getGameAction(key) == GAME_D || key == -6)) {
             this.enterMenu((byte)0, modes[0]);
-        } else if (key != 0 && this.getGameAction(key) == 1 && this.menuIndex != 0) {
+        } else if (key != 0 && this.getGameAction(key) == UP && this.menuIndex != 0) {
             this.menuIndex--;
-        } else if (key != 0 && this.getGameAction(key) == 6 && this.menuIndex < controlHelp.length - 1) {
+        } else if (key != 0 && this.getGameAction(key) == DOWN && this.menuIndex < controlHelp.length - 1) {
             this.menuIndex++;
         }
         frameCounter = 0;
@@ -1665,18 +1665,18 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * GAME_A, GAME_C or -7 clears the records of the page shown and saves at once.
      */
     private void handleRecordsKey(int key) {
-        if (key != 0 && (this.getGameAction(key) == 10 || this.getGameAction(key) == 12 || key == -6)) {
+        if (key != 0 && (this.getGameAction(key) == GAME_B || this.getGameAction(key) == GAME_D || key == -6)) {
             this.enterMenu((byte)0, modes[0]);
-        } else if (key != 0 && (this.getGameAction(key) == 9 || this.getGameAction(key) == 11 || key == -7)) {
+        } else if (key != 0 && (this.getGameAction(key) == GAME_A || this.getGameAction(key) == GAME_C || key == -7)) {
             if (this.menuIndex == 0) {
                 MainClass.resetTopScores();
             } else {
                 MainClass.resetLastScore();
             }
             MainClass.instance.saveScores((byte)0);
-        } else if (key != 0 && this.getGameAction(key) == 1 && this.menuIndex != 0) {
+        } else if (key != 0 && this.getGameAction(key) == UP && this.menuIndex != 0) {
             this.menuIndex--;
-        } else if (key != 0 && this.getGameAction(key) == 6 && this.menuIndex < 1) {
+        } else if (key != 0 && this.getGameAction(key) == DOWN && this.menuIndex < 1) {
             this.menuIndex++;
         }
         frameCounter = 0;
@@ -1757,9 +1757,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * repaint, and the menu returns.
      */
     private void handleNameEntryKey(int key) {
-        if (key != 0 && (this.getGameAction(key) == 10 || this.getGameAction(key) == 12 || key == -6)
-                || key != 0 && this.getGameAction(key) == 8 || key != 0
-                && (this.getGameAction(key) == 9 || this.getGameAction(key) == 11 || key == -7)) {
+        if (key != 0 && (this.getGameAction(key) == GAME_B || this.getGameAction(key) == GAME_D || key == -6)
+                || key != 0 && this.getGameAction(key) == FIRE || key != 0
+                && (this.getGameAction(key) == GAME_A || this.getGameAction(key) == GAME_C || key == -7)) {
             if (this.menuState == 3) {
                 this.showCodeEntry();
             } else {
@@ -1776,21 +1776,21 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
             return;
         }
-        if (key != 0 && this.getGameAction(key) == 2) {
+        if (key != 0 && this.getGameAction(key) == LEFT) {
             menuSelection--;
             if (menuSelection < 0) {
                 menuSelection = 4;
             }
             return;
         }
-        if (key != 0 && this.getGameAction(key) == 5) {
+        if (key != 0 && this.getGameAction(key) == RIGHT) {
             menuSelection++;
             if (menuSelection > 4) {
                 menuSelection = 0;
             }
             return;
         }
-        if (key != 0 && this.getGameAction(key) == 1) {
+        if (key != 0 && this.getGameAction(key) == UP) {
             if (this.menuState == 3) {
                 registerName[menuSelection]--;
                 // '@' is just below 'A' and '[' just above 'Z', so letters wrap within A..Z.
@@ -1805,7 +1805,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
             return;
         }
-        if (key != 0 && this.getGameAction(key) == 6) {
+        if (key != 0 && this.getGameAction(key) == DOWN) {
             if (this.menuState == 3) {
                 registerName[menuSelection]++;
                 if (registerName[menuSelection] == '[') {
@@ -1875,7 +1875,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         // A pending touch is handled as the GAME_C key.
         if (this.menuState == 5 && touchState == 1) {
-            this.handleResultKey(this.getKeyCode(11));
+            this.handleResultKey(this.getKeyCode(GAME_C));
         }
         if (this.gameState == 7) {
             if (frameCounter == 5) {
@@ -1915,8 +1915,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (resultCode != 0 && resultCode != 2) {
             return;
         }
-        if (key != 0 && (this.getGameAction(key) == 10 || this.getGameAction(key) == 12 || key == -6)
-                || key != 0 && this.getGameAction(key) == 8 || resultCode == 2) {
+        if (key != 0 && (this.getGameAction(key) == GAME_B || this.getGameAction(key) == GAME_D || key == -6)
+                || key != 0 && this.getGameAction(key) == FIRE || resultCode == 2) {
             try {
                 resultCode = 1;
                 this.repaint();
@@ -1935,7 +1935,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 return;
             }
         }
-        if (key != 0 && (this.getGameAction(key) == 9 || this.getGameAction(key) == 11 || key == -7)) {
+        if (key != 0 && (this.getGameAction(key) == GAME_A || this.getGameAction(key) == GAME_C || key == -7)) {
             this.menuState = 1;
             this.advanceState((byte)1);
         }
@@ -2227,10 +2227,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     final void stopAndDeallocate(Player player) {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
         } catch (Exception exception) {}
@@ -2246,7 +2246,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (this.currentPlayer != player) {
             return true;
         }
-        if (this.currentPlayer.getState() == 300) {
+        if (this.currentPlayer.getState() == Player.PREFETCHED) {
             return true;
         }
         return false;
