@@ -258,7 +258,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // loadGraphics steps, one per frame.
         if (this.gameState == 2) {
             stopAndDeallocate(introMusic);
-            headerSprite = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.png", (short)1, (short)0, headerGroups, enabledFlags, (byte)10, sentinelA);
+            headerSprite = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.png", (short)1, (short)0, headerGroups, enabledFlags, (byte)10, headerFrames);
             roadLinesSprite = null;
             introSprite = null;
             roadSprite = null;
@@ -939,24 +939,24 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private void loadGraphics() {
         if (this.loadStep == 5) {
             this.loadBlocks();
-            panelImage = new SpriteSheet(null, "/dakar/resources/Panel.png", (short)1, (short)35, tileIds, enabledFlags, (byte)10, sentinelB);
+            panelImage = new SpriteSheet(null, "/dakar/resources/Panel.png", (short)1, (short)35, tileIds, enabledFlags, (byte)10, panelFrames);
         } else if (this.loadStep == 4) {
             this.loadPalette();
         } else if (this.loadStep == 3) {
             this.loadSuperTable();
-            numberSprite = new SpriteSheet(null, "/dakar/resources/numeros.png", (short)11, (short)10, trackTypes, enabledFlags, (byte)9, tileSizes);
+            numberSprite = new SpriteSheet(null, "/dakar/resources/numeros.png", (short)11, (short)10, trackTypes, enabledFlags, (byte)9, digitFrames);
         } else if (this.loadStep == 2) {
-            carSprite = new SpriteSheet(null, "/dakar/resources/Coche.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, roadSegments);
-            shadowSprite = new SpriteSheet(null, "/dakar/resources/Sombra.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, laneWidths);
-            smokeSprite = new SpriteSheet(null, "/dakar/resources/smoke.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, smallSize);
+            carSprite = new SpriteSheet(null, "/dakar/resources/Coche.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, carFrames);
+            shadowSprite = new SpriteSheet(null, "/dakar/resources/Sombra.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, shadowFrames);
+            smokeSprite = new SpriteSheet(null, "/dakar/resources/smoke.png", (short)21, (short)0, trackTypes, visibleFlags, (byte)5, smokeFrame);
             this.loadCosTable();
             this.loadLines();
         } else if (this.loadStep == 1) {
-            arrowSprite = new SpriteSheet(null, "/dakar/resources/flechas.png", (short)16, (short)21, trackTypes, active, (byte)9, defaultSize);
-            barColor = new SpriteSheet(null, "/dakar/resources/BarColor.png", (short)16, (short)21, trackTypes, active, (byte)9, sentinelC);
-            barGray = new SpriteSheet(null, "/dakar/resources/BarGris.png", (short)16, (short)21, trackTypes, active, (byte)9, sentinelD);
-            iconColor = new SpriteSheet(null, "/dakar/resources/Icon_Col.png", (short)35, (short)0, tileIds, enabledFlags, (byte)6, bigTileSize);
-            iconGray = new SpriteSheet(null, "/dakar/resources/Icon_Gri.png", (short)35, (short)0, tileIds, enabledFlags, (byte)6, mediumSize);
+            arrowSprite = new SpriteSheet(null, "/dakar/resources/flechas.png", (short)16, (short)21, trackTypes, active, (byte)9, arrowFrame);
+            barColor = new SpriteSheet(null, "/dakar/resources/BarColor.png", (short)16, (short)21, trackTypes, active, (byte)9, barColorFrames);
+            barGray = new SpriteSheet(null, "/dakar/resources/BarGris.png", (short)16, (short)21, trackTypes, active, (byte)9, barGrayFrames);
+            iconColor = new SpriteSheet(null, "/dakar/resources/Icon_Col.png", (short)35, (short)0, tileIds, enabledFlags, (byte)6, iconColorFrame);
+            iconGray = new SpriteSheet(null, "/dakar/resources/Icon_Gri.png", (short)35, (short)0, tileIds, enabledFlags, (byte)6, iconGrayFrame);
         }
         --this.loadStep;
     }
@@ -1194,10 +1194,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             this.drawText(menuLabels[2], 4, 126, 4);
         }
         g.setColor(0);
-        g.fillRect(this.measureText(menuLabels[2]) + 8, 130, magicBytes[0] + 2, magicBytes[1] + 2);
+        g.fillRect(this.measureText(menuLabels[2]) + 8, 130, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
         g.setColor(-65536);
-        // Grows by one fifth of magicBytes[0] per finished step.
-        g.fillRect(this.measureText(menuLabels[2]) + 9, 131, magicBytes[0] / 5 * (5 - this.loadStep), magicBytes[1]);
+        // Grows by one fifth of loadingBarSize[0] per finished step.
+        g.fillRect(this.measureText(menuLabels[2]) + 9, 131, loadingBarSize[0] / 5 * (5 - this.loadStep), loadingBarSize[1]);
     }
 
     private void drawMenuState(Graphics graphics) {
@@ -1420,7 +1420,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                     this.drawSpriteFrame(screenGraphics, logoFont, chars[i] - 32, x, y, 20, 0);
                 }
             }
-            x += roadCodes[chars[i] - 32];
+            x += fontWidths[chars[i] - 32];
         }
     }
 
@@ -1436,10 +1436,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                     this.drawText(controlHelp[this.menuIndex][i + 1], 19, 29 + 13 * (i + 1), 4);
                 }
             } else if (this.menuIndex < 9) {
-                this.drawSpriteFrame(graphics, iconColor, this.menuIndex - 2, screenWidth / 2 - bigTileSize[0] / 2, 31, 20, 0);
-                this.drawText(controlHelp[this.menuIndex][0], screenWidth / 2, 35 + bigTileSize[1], 1);
+                this.drawSpriteFrame(graphics, iconColor, this.menuIndex - 2, screenWidth / 2 - iconColorFrame[0] / 2, 31, 20, 0);
+                this.drawText(controlHelp[this.menuIndex][0], screenWidth / 2, 35 + iconColorFrame[1], 1);
                 for (int i = 0; i < controlHelp[this.menuIndex].length - 1; ++i) {
-                    this.drawText(controlHelp[this.menuIndex][i + 1], 19, 35 + bigTileSize[1] + 13 * (i + 1), 4);
+                    this.drawText(controlHelp[this.menuIndex][i + 1], 19, 35 + iconColorFrame[1] + 13 * (i + 1), 4);
                 }
             }
         }
@@ -2300,7 +2300,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         int length = string.length();
         int width = 0;
         for (int i = 0; i < length; ++i) {
-            width += roadCodes[bytes[i] - 32];
+            width += fontWidths[bytes[i] - 32];
         }
         return width;
     }

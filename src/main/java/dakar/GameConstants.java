@@ -34,29 +34,29 @@ public abstract interface GameConstants
    * Frame tables hold width,height pairs, one pair per frame, and computeFrames reads them. This
    * one is 42 shorts, so 21 frames.
    */
-  public static final short[] roadSegments = { 16, 14, 16, 14, 16, 15, 16, 15, 16, 14, 16, 13, 16, 14, 16, 13, 16, 13, 16, 13, 16, 13, 16, 12, 16, 11, 16, 10, 16, 11, 16, 12, 16, 13, 16, 10, 16, 10, 16, 15, 16, 15 };
+  public static final short[] carFrames = { 16, 14, 16, 14, 16, 15, 16, 15, 16, 14, 16, 13, 16, 14, 16, 13, 16, 13, 16, 13, 16, 13, 16, 12, 16, 11, 16, 10, 16, 11, 16, 12, 16, 13, 16, 10, 16, 10, 16, 15, 16, 15 };
 
-  public static final short[] laneWidths = { 16, 14, 16, 15, 16, 16, 16, 16, 16, 15 };
+  public static final short[] shadowFrames = { 16, 14, 16, 15, 16, 16, 16, 16, 16, 15 };
 
   /**
    * {-1} means a single frame covering the whole image.
    */
-  public static final short[] sentinelA = { -1 };
+  public static final short[] headerFrames = { -1 };
 
-  public static final short[] sentinelC = { -1 };
+  public static final short[] barColorFrames = { -1 };
 
-  public static final short[] sentinelD = { -1 };
+  public static final short[] barGrayFrames = { -1 };
 
-  public static final short[] sentinelB = { -1 };
+  public static final short[] panelFrames = { -1 };
 
   /**
    * Eleven frames, each 8 wide and 16 high.
    */
-  public static final short[] tileSizes = { 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16 };
+  public static final short[] digitFrames = { 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16 };
 
-  public static final short[] defaultSize = { 16, 16 };
+  public static final short[] arrowFrame = { 16, 16 };
 
-  public static final short[] smallSize = { 8, 8 };
+  public static final short[] smokeFrame = { 8, 8 };
 
   /**
    * enabledFlags and tileIds are parallel arrays of 37 entries each and must keep equal lengths.
@@ -65,9 +65,9 @@ public abstract interface GameConstants
 
   public static final byte[] tileIds = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
 
-  public static final short[] bigTileSize = { 16, 16 };
+  public static final short[] iconColorFrame = { 16, 16 };
 
-  public static final short[] mediumSize = { 16, 16 };
+  public static final short[] iconGrayFrame = { 16, 16 };
 
   public static final byte[] trackTypes = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
 
@@ -84,7 +84,7 @@ public abstract interface GameConstants
   /**
    * Four frames of 32x32.
    */
-  public static final short[] spriteDims = { 32, 32, 32, 32, 32, 32, 32, 32 };
+  public static final short[] noiseFrames = { 32, 32, 32, 32, 32, 32, 32, 32 };
 
   /**
    * carTypes and carEnabled are parallel arrays of 6 entries, matching the frameCount of 6 that
@@ -94,14 +94,14 @@ public abstract interface GameConstants
 
   public static final boolean[] carEnabled = { true, true, false, false, false, false };
 
-  public static final byte[] maxLevel = { 4 };
+  public static final byte[] fontChoice = { 4 };
 
-  public static final short[] hudSize = { 8, 16 };
+  public static final short[] glyphFrame = { 8, 16 };
 
   /**
    * There are 91 entries, the same count loadResources passes as frameCount for both font sheets.
    */
-  public static final byte[] roadCodes = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
+  public static final byte[] fontWidths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
 
-  public static final byte[] magicBytes = { 68, 6 };
+  public static final byte[] loadingBarSize = { 68, 6 };
 }

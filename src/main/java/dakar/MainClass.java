@@ -227,8 +227,8 @@ public class MainClass extends MIDlet
     DakarCanvas.resultMusic = this.gameScreen.createPlayer( "/dakar/resources/final.mid" );
     DakarCanvas.roadLinesSprite = new SpriteSheet( null, "/dakar/resources/topgam.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, titleFrames );
     DakarCanvas.introSprite = new SpriteSheet( null, "/dakar/resources/presents.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, presentsFrames );
-    DakarCanvas.roadSprite = new SpriteSheet( null, "/dakar/resources/ruido.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, spriteDims );
-    DakarCanvas.textFont = new SpriteSheet( null, "/dakar/resources/typo.png", (short)91, (short)0, maxLevel, active, (byte)8, hudSize, true );
-    DakarCanvas.logoFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, maxLevel, active, (byte)8, hudSize, true );
+    DakarCanvas.roadSprite = new SpriteSheet( null, "/dakar/resources/ruido.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, noiseFrames );
+    DakarCanvas.textFont = new SpriteSheet( null, "/dakar/resources/typo.png", (short)91, (short)0, fontChoice, active, (byte)8, glyphFrame, true );
+    DakarCanvas.logoFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, fontChoice, active, (byte)8, glyphFrame, true );
   }
 }
