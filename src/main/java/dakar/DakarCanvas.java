@@ -17,7 +17,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     Player currentPlayer;
     public static byte pauseState;
     public static SpriteSheet textFont;
-    public static SpriteSheet logoFont;
+    public static SpriteSheet darkFont;
     private byte loadStep;
     public static Graphics spareTileGraphics;
     public static Graphics spareScrollGraphics;
@@ -94,7 +94,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static int[] totalTimes;
     private static Random random;
     private byte stageVariant;
-    public static SpriteSheet roadSprite;
+    public static SpriteSheet noiseSprite;
     public static Graphics bufferGraphicsA;
     public static Graphics bufferGraphicsB;
     public static Image bufferImageA;
@@ -118,7 +118,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static int[][] raceTimes;
     public static int[] fuel;
     public static int frameCounter;
-    public static SpriteSheet roadLinesSprite;
+    public static SpriteSheet titleSprite;
     public static int raceResult;
     private String menuText;
     private short menuScrollX;
@@ -259,9 +259,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (this.gameState == 2) {
             stopAndDeallocate(introMusic);
             headerSprite = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.png", (short)1, (short)0, headerGroups, enabledFlags, (byte)10, headerFrames);
-            roadLinesSprite = null;
+            titleSprite = null;
             introSprite = null;
-            roadSprite = null;
+            noiseSprite = null;
             introMusic = null;
             System.gc();
             this.loadStep = 5;
@@ -825,7 +825,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         for (int i = 0; i < menuItems[this.menuKind].length; ++i) {
             String string = menuItems[this.menuKind][i];
             if (this.menuKind == 1 && i == 0) {
-                string = new StringBuffer().append(string).append(toggleLabels[MainClass.instance.levelReached]).toString();
+                string = new StringBuffer().append(string).append(toggleLabels[MainClass.instance.soundOn]).toString();
             }
             this.menuText = new StringBuffer().append(this.menuText).append(string).toString();
             this.textWidths[i] = (byte)this.measureText(string);
@@ -1161,22 +1161,22 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             int column = 0;
             int x = 0;
             while (column < 6) {
-                this.drawSpriteFrame(g, roadSprite, frame, x, y, 0, 0);
+                this.drawSpriteFrame(g, noiseSprite, frame, x, y, 0, 0);
                 if (++frame >= 4) {
                     frame = 0;
                 }
                 column++;
-                x += roadSprite.frameSizes[0];
+                x += noiseSprite.frameSizes[0];
             }
             row++;
-            y += roadSprite.frameSizes[1];
+            y += noiseSprite.frameSizes[1];
         }
         g.setColor(153, 170, 0);
         for (int i = 0; i < screenHeight / 2; i++) {
             g.fillRect(0, i * 2, screenWidth, 1);
         }
         if (frameCounter % (30 + randomInt(5)) != 0) {
-            this.drawSpriteFrame(screenGraphics, roadLinesSprite, 0, randomInt(4) * jitter, 49 + randomInt(3) * jitter, 0, 0);
+            this.drawSpriteFrame(screenGraphics, titleSprite, 0, randomInt(4) * jitter, 49 + randomInt(3) * jitter, 0, 0);
         }
         if (frameCounter % (20 + randomInt(6)) != 0) {
             this.drawSpriteFrame(screenGraphics, introSprite, 0, 41 + randomInt(2) * jitter, 90 + randomInt(1) * jitter, 0, 0);
@@ -1389,11 +1389,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Plays only while MainClass.instance.levelReached is 1 (the value the settings toggle flips),
+     * Plays only while MainClass.instance.soundOn is 1 (the value the settings toggle flips),
      * while not paused, and while this player is not busy.
      */
     public final void startIfNeeded(Player player) {
-        if (MainClass.instance.levelReached == 1 && pauseState == 0 && this.isPlayerReady(player)) {
+        if (MainClass.instance.soundOn == 1 && pauseState == 0 && this.isPlayerReady(player)) {
             this.playPlayer(player);
         }
     }
@@ -1402,7 +1402,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Anchors follow the Graphics constants: 8 right-aligns, 1 centres, and anything else starts
      * at x. Glyph frames and advances are indexed by character code minus 32, so text must stay
      * within the font's range. textFont.tileMap[0] == 3 selects textFont; any other value selects
-     * logoFont.
+     * darkFont.
      */
     private void drawText(String text, int x, int y, int anchor) {
         byte[] chars = text.getBytes();
@@ -1417,7 +1417,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 if (textFont.tileMap[0] == 3) {
                     this.drawSpriteFrame(screenGraphics, textFont, chars[i] - 32, x, y, 20, 0);
                 } else {
-                    this.drawSpriteFrame(screenGraphics, logoFont, chars[i] - 32, x, y, 20, 0);
+                    this.drawSpriteFrame(screenGraphics, darkFont, chars[i] - 32, x, y, 20, 0);
                 }
             }
             x += fontWidths[chars[i] - 32];
@@ -1506,7 +1506,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 textFont.tileMap[0] = 3;
                 String string = new StringBuffer().append("<").append(menuItems[this.menuKind][this.menuOption]).toString();
                 if (this.menuKind == 1 && this.menuOption == 0) {
-                    string = new StringBuffer().append(string).append(toggleLabels[MainClass.instance.levelReached]).toString();
+                    string = new StringBuffer().append(string).append(toggleLabels[MainClass.instance.soundOn]).toString();
                 }
                 this.drawText(string, screenWidth / 2 - this.textWidths[this.menuOption] / 2 - this.measureText(">") / 2 - 1, 126, 4);
             }
@@ -1742,7 +1742,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (this.menuKind == 1) {
             if (this.menuOption == 0) {
                 // ~x & 1 flips between 0 and 1; enterMenu with 127 keeps the cursor on the toggle.
-                MainClass.instance.levelReached = (byte)(~MainClass.instance.levelReached & 1);
+                MainClass.instance.soundOn = ~MainClass.instance.soundOn & 1;
                 this.enterMenu((byte)1, (byte)127);
                 return;
             }

@@ -22,7 +22,7 @@ public class MainClass extends MIDlet
 
   /**
    * Slots 0 to 3 and slot 4 are reset separately from scoreLimits; all five are persisted with
-   * score and levelReached.
+   * score and soundOn.
    */
   public static int[] highScores = new int[5];
 
@@ -32,7 +32,7 @@ public class MainClass extends MIDlet
 
   public static int score = 0;
 
-  public int levelReached;
+  public int soundOn;
   private boolean started = false;
 
   static boolean gameRunning = false;
@@ -137,7 +137,7 @@ public class MainClass extends MIDlet
   // mode 1 adds the first record, any other value overwrites record 1
   public final void saveScores( byte mode )
   {
-    // Record layout is seven ints (28 bytes): five high scores, score, then levelReached.
+    // Record layout is seven ints (28 bytes): five high scores, score, then soundOn.
     // loadResources reads them in this same order, so both must change together.
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream( );
     DataOutputStream dataStream = new DataOutputStream( byteStream );
@@ -146,7 +146,7 @@ public class MainClass extends MIDlet
       for( int i = 0; i < 5; i++ )
         dataStream.writeInt( highScores[i] );
       dataStream.writeInt( score );
-      dataStream.writeInt( this.levelReached );
+      dataStream.writeInt( this.soundOn );
       dataStream.close( );
       byte[] data = byteStream.toByteArray( );
       recordStore = RecordStore.openRecordStore( "HiScore", true );
@@ -201,14 +201,14 @@ public class MainClass extends MIDlet
         for( int i = 0; i < 5; i++ )
           highScores[i] = dataStream.readInt( );
         score = dataStream.readInt( );
-        this.levelReached = dataStream.readInt( );
+        this.soundOn = dataStream.readInt( );
         dataStream.close( );
         recordStore.closeRecordStore( );
       }
       else
       {
         resetScores( );
-        this.levelReached = 1;
+        this.soundOn = 1;
         // The store is closed before saveScores, which opens it again by name.
         recordStore.closeRecordStore( );
         saveScores( (byte)1 );
@@ -225,10 +225,10 @@ public class MainClass extends MIDlet
     DakarCanvas.loseMusic = this.gameScreen.createPlayer( "/dakar/resources/phase.mid" );
     DakarCanvas.winMusic = this.gameScreen.createPlayer( "/dakar/resources/over.mid" );
     DakarCanvas.resultMusic = this.gameScreen.createPlayer( "/dakar/resources/final.mid" );
-    DakarCanvas.roadLinesSprite = new SpriteSheet( null, "/dakar/resources/topgam.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, titleFrames );
+    DakarCanvas.titleSprite = new SpriteSheet( null, "/dakar/resources/topgam.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, titleFrames );
     DakarCanvas.introSprite = new SpriteSheet( null, "/dakar/resources/presents.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, presentsFrames );
-    DakarCanvas.roadSprite = new SpriteSheet( null, "/dakar/resources/ruido.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, noiseFrames );
+    DakarCanvas.noiseSprite = new SpriteSheet( null, "/dakar/resources/ruido.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, noiseFrames );
     DakarCanvas.textFont = new SpriteSheet( null, "/dakar/resources/typo.png", (short)91, (short)0, fontChoice, active, (byte)8, glyphFrame, true );
-    DakarCanvas.logoFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, fontChoice, active, (byte)8, glyphFrame, true );
+    DakarCanvas.darkFont = new SpriteSheet( null, "/dakar/resources/typo_dark.png", (short)91, (short)0, fontChoice, active, (byte)8, glyphFrame, true );
   }
 }

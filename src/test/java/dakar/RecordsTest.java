@@ -26,7 +26,7 @@ public class RecordsTest {
             second.waitFor("the main menu", 20, () -> second.i("gameState") == 1);
             assertEquals(99900, ((int[]) second.get("MainClass.highScores"))[2]);
             assertEquals(53, second.i("MainClass.score"));
-            assertEquals(0, second.i("MainClass.levelReached"));
+            assertEquals(0, second.i("MainClass.soundOn"));
             assertEquals(Arrays.asList(), second.tunes);
             assertEquals(1, second.records.openRecordStore("HiScore", false).getNumRecords());
         } finally {

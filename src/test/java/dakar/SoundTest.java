@@ -27,7 +27,7 @@ public class SoundTest {
         Phone phone = new Phone().toMenu();
         try {
             phone.toggleSound();
-            assertEquals(0, phone.i("MainClass.levelReached"));
+            assertEquals(0, phone.i("MainClass.soundOn"));
             phone.tunes.clear();
             phone.nearFinish().race(1);
             phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
