@@ -2009,7 +2009,7 @@ public final class Car implements GameConstants {
                     // (gainStep on a multiple of 8 while jumping or spinning).
                     if ((carCellX == slotCellX & carCellY == slotCellY) && hitsSlot(x, y, frameTable[frame][0], i)
                             && (!boosting || gainStep % 8 == 0) && (mode != 1 || gainStep % 8 == 0)) {
-                        game.startIfNeeded(DakarCanvas.finishMusic);
+                        game.startIfNeeded(DakarCanvas.pickupMusic);
                         byte type;
                         if ((type = (byte) (slots[i][0] & 0xf)) == 0) {
                             resetChargeB();

@@ -56,7 +56,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private Font fontSmall;
     public static byte[] carFinished;
     private byte gameState;
-    public static Player finishMusic;
+    public static Player pickupMusic;
     public static Player startMusic;
     public static SpriteSheet barGray;
     private boolean needPanel;
@@ -85,10 +85,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static byte playerCount;
     public static SpriteSheet numberSprite;
     private byte lastVariant;
-    public static Player winMusic;
+    public static Player fuelOutMusic;
     public static SpriteSheet panelImage;
     private byte currentStage;
-    public static Player loseMusic;
+    public static Player stageEndMusic;
     public static byte menuSelection;
     public static SpriteSheet introSprite;
     public static int[] totalTimes;
@@ -1615,7 +1615,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // returns to the menu.
         if (carFinished[currentCar] == 1) {
             if (frameCounter == 4) {
-                this.startIfNeeded(winMusic);
+                this.startIfNeeded(fuelOutMusic);
             }
             if (frameCounter > 50) {
                 if (playerCount != 1 && (carFinished[0] != 1 || carFinished[1] != 1)) {
@@ -1641,7 +1641,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.applyDamage();
         if (track.crashed) {
             if (frameCounter == 5) {
-                this.startIfNeeded(loseMusic);
+                this.startIfNeeded(stageEndMusic);
                 return;
             }
             // Forty frames after a crash, car 1 takes its turn if it is still in; otherwise the
@@ -1856,11 +1856,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (pauseState == 0) {
             if (this.gameState == 4) {
                 // Frame 40 is held while startMusic is current and not back in PREFETCHED. Once it
-                // is, finishMusic is prefetched and counting resumes.
+                // is, pickupMusic is prefetched and counting resumes.
                 if (frameCounter == 40) {
                     if (this.isPlayerActive(startMusic)) {
                         if (this.isPlayerReady(startMusic)) {
-                            this.prefetchPlayer(finishMusic);
+                            this.prefetchPlayer(pickupMusic);
                             frameCounter++;
                         }
                     } else {

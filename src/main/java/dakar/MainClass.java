@@ -221,9 +221,9 @@ public class MainClass extends MIDlet
     DakarCanvas.introMusic = this.gameScreen.createPlayer( "/dakar/resources/topgam.mid" );
     DakarCanvas.loadMusic = this.gameScreen.createPlayer( "/dakar/resources/menu.mid" );
     DakarCanvas.startMusic = this.gameScreen.createPlayer( "/dakar/resources/go.mid" );
-    DakarCanvas.finishMusic = this.gameScreen.createPlayer( "/dakar/resources/geticon.mid" );
-    DakarCanvas.loseMusic = this.gameScreen.createPlayer( "/dakar/resources/phase.mid" );
-    DakarCanvas.winMusic = this.gameScreen.createPlayer( "/dakar/resources/over.mid" );
+    DakarCanvas.pickupMusic = this.gameScreen.createPlayer( "/dakar/resources/geticon.mid" );
+    DakarCanvas.stageEndMusic = this.gameScreen.createPlayer( "/dakar/resources/phase.mid" );
+    DakarCanvas.fuelOutMusic = this.gameScreen.createPlayer( "/dakar/resources/over.mid" );
     DakarCanvas.resultMusic = this.gameScreen.createPlayer( "/dakar/resources/final.mid" );
     DakarCanvas.titleSprite = new SpriteSheet( null, "/dakar/resources/topgam.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, titleFrames );
     DakarCanvas.introSprite = new SpriteSheet( null, "/dakar/resources/presents.png", (short)6, (short)0, carTypes, carEnabled, (byte)6, presentsFrames );

@@ -20,7 +20,7 @@ public class DrivingTest {
             int[] fuel = (int[]) phone.get("fuel");
             phone.waitFor("full speed", 20, () -> phone.i("Car.speed") == 15360);
             int row = (phone.i("Car.posY") >> 16) / 256;
-            int pickups = Collections.frequency(phone.tunes, "finishMusic");
+            int pickups = Collections.frequency(phone.tunes, "pickupMusic");
             int before = fuel[0];
             int frame = phone.i("frameCounter");
             // Four rows on: each holds an item on the car's road but every fourth row from row 0,
@@ -32,7 +32,7 @@ public class DrivingTest {
             for (int r = row - 4; r < row; r++) {
                 rows += r % 4 == 0 ? 0 : 1;
             }
-            int collected = Collections.frequency(phone.tunes, "finishMusic") - pickups;
+            int collected = Collections.frequency(phone.tunes, "pickupMusic") - pickups;
             assertTrue(collected + " items for " + rows + " rows", collected == rows || collected == rows + 1);
             assertEquals(0xffdc00, phone.pixel(92, 10));
             assertEquals(0xff5000, phone.pixel(2, 26));

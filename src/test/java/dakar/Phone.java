@@ -124,7 +124,7 @@ final class Phone {
                 return;
             }
             watching = true;
-            for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "finishMusic", "loseMusic", "winMusic", "resultMusic"}) {
+            for (String tune : new String[] {"introMusic", "loadMusic", "startMusic", "pickupMusic", "stageEndMusic", "fuelOutMusic", "resultMusic"}) {
                 Field field = canvasClass.getField(tune);
                 Player player = (Player) field.get(null);
                 field.set(null, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {

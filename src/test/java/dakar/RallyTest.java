@@ -96,7 +96,7 @@ public class RallyTest {
             phone.waitFor("the fuel out", 5, () -> ((byte[]) phone.get("carFinished"))[0] == 1);
             phone.waitFor("the Time Out box", 5, () -> phone.i("frameCounter") > 5);
             assertEquals(0x555555, phone.pixel(12, 40));
-            assertTrue(phone.tunes.contains("winMusic"));
+            assertTrue(phone.tunes.contains("fuelOutMusic"));
             assertEquals("[200000, 200000, 200000, 200000]", Arrays.toString(((int[][]) phone.get("raceTimes"))[0]));
             phone.waitFor("player 2's stage screen", 10, () -> phone.i("gameState") == 3);
             phone.nearFinish().gameKey(Canvas.FIRE);

@@ -16,7 +16,7 @@ public class SoundTest {
             assertEquals(Arrays.asList("introMusic", "loadMusic"), phone.tunes);
             phone.nearFinish().race(1);
             phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
-            assertEquals(Arrays.asList("introMusic", "loadMusic", "startMusic", "loseMusic"), phone.tunes);
+            assertEquals(Arrays.asList("introMusic", "loadMusic", "startMusic", "stageEndMusic"), phone.tunes);
         } finally {
             phone.stop();
         }
