@@ -340,7 +340,7 @@ public final class Car implements GameConstants {
     public final void reset(short x, short y) {
         // setCell must run first, because the script start comes from mapCell.
         setCell(x, y);
-        scriptPos = DakarCanvas.lineOverlay[mapCell];
+        scriptPos = DakarCanvas.lineStarts[mapCell];
         rowMark = 16;
         posX = x << 16;
         posY = y << 16;
@@ -702,11 +702,11 @@ public final class Car implements GameConstants {
                 } else if (op == 2304) {
                     done = advanceScript(word, (short) 2);
                 } else if (op == 0) {
-                    DakarCanvas.showNameEntry = true;
-                    DakarCanvas.screenIndex = (byte) (word & 0xff);
+                    DakarCanvas.showArrow = true;
+                    DakarCanvas.arrowIndex = (byte) (word & 0xff);
                     done = advanceScript(word, (short) 2);
                 } else if (op == 256) {
-                    DakarCanvas.showNameEntry = false;
+                    DakarCanvas.showArrow = false;
                     done = advanceScript(word, (short) 2);
                 } else if (op == 2048) {
                     /* store the restart point used after a spin */
@@ -719,7 +719,7 @@ public final class Car implements GameConstants {
                     savePos = scriptPos;
                 } else if (op == 1280) {
                     /* spawn a pickup; the block byte holds one item type per nibble */
-                    short itemBits = DakarCanvas.stageBlockData[rowIndex + colIndex];
+                    short itemBits = DakarCanvas.stageItems[rowIndex + colIndex];
                     short token;
                     // Argument 0 spawns the item from the upper nibble. Any other argument uses
                     // the lower nibble and sets bit 14, which releaseSlot reads when it marks the
@@ -791,7 +791,7 @@ public final class Car implements GameConstants {
                     // Bits 3-7 hold the entry mark that op 3072 tests in the new cell's script.
                     rowMark = (byte) ((word & 0xf8) >> 3);
                     // The new cell's script begins at its own entry, so the run stops here.
-                    scriptPos = DakarCanvas.lineOverlay[mapCell];
+                    scriptPos = DakarCanvas.lineStarts[mapCell];
                     done = true;
                 } else if (op == 3072) {
                     /* skip a block when the entry mark matches */
@@ -1019,7 +1019,7 @@ public final class Car implements GameConstants {
                         mode = 0;
                         turnChained = false;
                         trackState = 0;
-                        DakarCanvas.showNameEntry = false;
+                        DakarCanvas.showArrow = false;
                         scriptPos = savePos;
                         posX = saveX << 16;
                         posY = saveY << 16;
@@ -2116,14 +2116,14 @@ public final class Car implements GameConstants {
         // Clearing bit 15 frees the slot, and bit 14 stays for the test below.
         slots[index][0] &= 0x7fff;
         // The slot's x follows cellX, before wrapping; % 5 gives the column that the spawn read.
-        byte blockBits = DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5];
+        byte blockBits = DakarCanvas.stageItems[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5];
         byte marked;
         if ((slots[index][0] & 0x4000) == 0) {
             marked = (byte) (blockBits | 0xf0);
         } else {
             marked = (byte) (blockBits | 0xf);
         }
-        DakarCanvas.stageBlockData[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5] = marked;
+        DakarCanvas.stageItems[slots[index][2] / 256 * 5 + slots[index][1] / 512 % 5] = marked;
     }
 
     /*

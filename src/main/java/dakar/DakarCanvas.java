@@ -21,7 +21,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private byte loadStep;
     public static Graphics spareTileGraphics;
     public static Graphics spareScrollGraphics;
-    public static SpriteSheet paletteSheet;
+    public static SpriteSheet tileSheet;
     public static Image spareImage;
     public static short[] blockData;
     public static int[] rankings;
@@ -44,7 +44,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private int tileMapY;
     public static byte raceActive;
     public static byte currentCar;
-    public static byte screenIndex;
+    public static byte arrowIndex;
     private byte lastDigit1;
     private byte lastDigit3;
     private int shadowX;
@@ -68,12 +68,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private long lastFrameTime = -1L;
     private byte[] textWidths;
     public static short[] lineData;
-    public static short[] lineOverlay;
+    public static short[] lineStarts;
     public static byte touchState;
-    public static final short[] gearOrder;
+    public static final short[] tileTransforms;
     private byte tileTransform;
     public static byte[] stageLayout;
-    public static byte[] stageBlockData;
+    public static byte[] stageItems;
     private static final int[] timeLimits;
     public static Player introMusic;
     public static Player loadMusic;
@@ -107,7 +107,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static byte resultCode;
     public static Graphics screenGraphics;
     public static SpriteSheet shadowSprite;
-    public static final short[][] paletteTable;
+    public static final short[][] arrowFrames;
     public static SpriteSheet smokeSprite;
     private final String[] stageNames;
     private byte menuState;
@@ -123,7 +123,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private String menuText;
     private short menuScrollX;
     public static SpriteSheet arrowSprite;
-    public static boolean showNameEntry;
+    public static boolean showArrow;
     public static char[] registerName;
     public static char[] registerCode;
     public static Graphics tileGraphics;
@@ -139,11 +139,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     static {
         stageLayout = new byte[200];
-        stageBlockData = new byte[200];
+        stageItems = new byte[200];
         blockData = new short[4096];
         superTable = new byte[2048];
         lineData = new short[2559];
-        lineOverlay = new short[64];
+        lineStarts = new short[64];
         fuel = new int[2];
         raceTimes = new int[2][4];
         totalTimes = new int[2];
@@ -155,10 +155,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // that row always shows a time.
         carFinished = new byte[3];
         // Maps the 3-bit tile transform code to the transform argument of drawRegion.
-        gearOrder = new short[]{0, 2, 1, 3, 6, 7, 4, 5};
+        tileTransforms = new short[]{0, 2, 1, 3, 6, 7, 4, 5};
         dirTable = new byte[]{0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
-        // (frame, transform) pairs for arrowSprite, indexed by screenIndex in drawOverlay.
-        paletteTable = new short[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0},
+        // (frame, transform) pairs for arrowSprite, indexed by arrowIndex in drawArrow.
+        arrowFrames = new short[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0},
                 {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {0, 2}, {1, 2}, {2, 2}, {3, 2}, {4, 2}, {5, 2}, {6, 2},
                 {7, 2}, {8, 6}, {9, 2}, {10, 2}, {11, 2}, {12, 2}, {13, 2}, {14, 2}, {15, 2}, {1, 1}, {2, 1}, {12, 1},
                 {1, 3}, {2, 3}, {12, 3}, {0, 6}, {1, 6}, {2, 6}, {3, 6}, {4, 6}, {5, 6}, {6, 6}, {10, 6}, {11, 6},
@@ -365,7 +365,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             for (int i = 0; i < 174; ++i) {
                 groupCodes[i] = (byte)(iStream.read() + 6);
             }
-            paletteSheet = new SpriteSheet(null, "/dakar/resources/CarDakar.png", (short)174, (short)0, groupCodes, enabledFlags, (byte)6, tileSize);
+            tileSheet = new SpriteSheet(null, "/dakar/resources/CarDakar.png", (short)174, (short)0, groupCodes, enabledFlags, (byte)6, tileSize);
             iStream.close();
         } catch (IOException e) {}
     }
@@ -375,7 +375,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * 2*600 + 200 = 1400. A new variant (0..2) is drawn for car 0, or for car 1 when
      * carFinished[0] is set and lastDifficulty is 1; otherwise car 1 repeats car 0's variant.
      */
-    private void loadTrackData(byte times) {
+    private void loadStageItems(byte stage) {
         try {
             InputStream iStream = new Object().getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
             if (currentCar == 0 || carFinished[0] == 1 && this.lastDifficulty == 1) {
@@ -384,8 +384,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             } else {
                 this.stageVariant = this.lastVariant;
             }
-            iStream.skip(times * 40 * 5 * 3 + this.stageVariant * 40 * 5);
-            iStream.read(stageBlockData);
+            iStream.skip(stage * 40 * 5 * 3 + this.stageVariant * 40 * 5);
+            iStream.read(stageItems);
             iStream.close();
         } catch (IOException e) {}
     }
@@ -393,10 +393,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * One 200-byte layout per stage: 40 rows of 5.
      */
-    private void loadStageLayout(byte times) {
+    private void loadStageLayout(byte stage) {
         try {
             InputStream iStream = new Object().getClass().getResourceAsStream("/dakar/resources/STAGES.BIN");
-            iStream.skip(times * 40 * 5);
+            iStream.skip(stage * 40 * 5);
             iStream.read(stageLayout);
             iStream.close();
         } catch (IOException e) {}
@@ -483,9 +483,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         g.drawString(new StringBuffer().append(Integer.toString(nMinutes / 60000)).append("h").append(string).append(Integer.toString(nMinutes % 60000 / 1000)).append("'").append(Integer.toString(nMinutes % 1000 / 100)).append("''").toString(), nShort1, nShort2, 17);
     }
 
-    private void drawOverlay() {
-        if (showNameEntry) {
-            this.drawSpriteFrame(screenGraphics, arrowSprite, paletteTable[screenIndex][0], (screenWidth - 16) / 2, (screenHeight - 16) / 2, 0, paletteTable[screenIndex][1]);
+    private void drawArrow() {
+        if (showArrow) {
+            this.drawSpriteFrame(screenGraphics, arrowSprite, arrowFrames[arrowIndex][0], (screenWidth - 16) / 2, (screenHeight - 16) / 2, 0, arrowFrames[arrowIndex][1]);
         }
     }
 
@@ -757,7 +757,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             in = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             data = new DataInputStream(in);
             for (int i = 0; i < 64; ++i) {
-                lineOverlay[i] = data.readShort();
+                lineStarts[i] = data.readShort();
             }
             in.close();
             data.close();
@@ -777,7 +777,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     private void loadStage(byte stage) {
         this.loadStageLayout(stage);
-        this.loadTrackData(stage);
+        this.loadStageItems(stage);
         System.gc();
     }
 
@@ -1009,10 +1009,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             int blockColumn = x % 64 / 8;
             for (int j = 0; j < rows; ++j) {
                 int tile = this.readBlockTileB(blockColumn, y, this.readSuperB(superColumn, y, this.sampleStageB(stageColumn, y)));
-                // gearOrder is indexed by the transform code left by the lookup just above. A
+                // tileTransforms is indexed by the transform code left by the lookup just above. A
                 // failure on one tile skips only that tile.
                 try {
-                    this.drawSpriteFrame(tileGraphics, paletteSheet, tile, drawX, drawY, 0, gearOrder[tileTransform]);
+                    this.drawSpriteFrame(tileGraphics, tileSheet, tile, drawX, drawY, 0, tileTransforms[tileTransform]);
                 } catch (RuntimeException e) {}
                 drawY += 8;
                 y += 8;
@@ -1041,7 +1041,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             for (int j = 0; j < columns; ++j) {
                 int tile = this.readBlockTileA(x, blockRow, this.readSuperA(x, superRow, this.sampleStageA(x, stageRow)));
                 try {
-                    this.drawSpriteFrame(tileGraphics, paletteSheet, tile, drawX, drawY, 0, gearOrder[tileTransform]);
+                    this.drawSpriteFrame(tileGraphics, tileSheet, tile, drawX, drawY, 0, tileTransforms[tileTransform]);
                 } catch (RuntimeException e) {}
                 drawX += 8;
                 x = wrapAdd(x, 8);
@@ -1100,7 +1100,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         this.drawRaceView(g);
         this.drawCars(g);
-        this.drawOverlay();
+        this.drawArrow();
         track.drawSmoke();
         track.draw();
         this.drawDigits();
@@ -2152,7 +2152,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.lastDigit1 = -1;
         this.lastDigit2 = -1;
         this.lastDigit3 = -1;
-        showNameEntry = false;
+        showArrow = false;
         raceActive = 0;
     }
 

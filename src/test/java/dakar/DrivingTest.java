@@ -100,7 +100,7 @@ public class DrivingTest {
         try {
             // Row 30, a fuel row (both nibbles 8), in the cell at x 2560: column 0, not yet wrapped.
             // The car takes the item of the upper nibble (argument 0), and that nibble is marked.
-            byte[] blocks = (byte[]) phone.get("stageBlockData");
+            byte[] blocks = (byte[]) phone.get("stageItems");
             byte nextRow = blocks[31 * 5];
             phone.teleport(2600, 30 * 256 + 216);
             phone.waitFor("a mark", 10, () -> blocks[30 * 5] != (byte) 0x88 || blocks[31 * 5] != nextRow);
@@ -154,7 +154,7 @@ public class DrivingTest {
         Phone phone = new Phone().toMenu().race(1);
         try {
             // The start cell's first item becomes a repair (type 0) of the acceleration meter.
-            ((byte[]) phone.get("stageBlockData"))[39 * 5 + 1] = 0x0f;
+            ((byte[]) phone.get("stageItems"))[39 * 5 + 1] = 0x0f;
             phone.set("Car.chargeB", 649);
             phone.waitFor("a full meter", 10, () -> phone.i("Car.tierIndex") == 1);
             assertEquals(650, phone.i("Car.chargeB"));
