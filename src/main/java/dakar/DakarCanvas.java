@@ -111,8 +111,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static SpriteSheet smokeSprite;
     private final String[] stageNames;
     private byte menuState;
-    private final short[] fuelCostA;
-    private final short[] fuelCostB;
+    private final short[] fuelCost;
+    private final short[] timeCost;
     public static byte[] superTable;
     public static int[] cosTable = new int[64];
     public static int[][] raceTimes;
@@ -173,8 +173,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         currentPlayer = null;
         // Both cost tables have one entry per stage and variant, indexed stage * 3 + variant
         // (0..11).
-        fuelCostA = new short[]{118, 121, 119, 122, 133, 122, 114, 107, 111, 107, 107, 110};
-        fuelCostB = new short[]{ 92, 88, 85, 100, 107, 101, 127, 113, 114, 125, 119, 119};
+        fuelCost = new short[]{118, 121, 119, 122, 133, 122, 114, 107, 111, 107, 107, 110};
+        timeCost = new short[]{ 92, 88, 85, 100, 107, 101, 127, 113, 114, 125, 119, 119};
         // Indexed by currentStage, so there are exactly four stages.
         stageNames = new String[]{"TANGER > N\u00c9MA", "MOPTI > DIOULASSO", "DIOULASSO > BAMAKO", "NOUAKCHOTT > DAKAR"};
         // Box corners for drawRacePlay; only entries 0..2 are read.
@@ -316,10 +316,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * 118 per call (stage 0, variant 0) it runs dry on call 763. Nothing changes while not racing,
      * while crashed, or once the car is out.
      */
-    private void applyDamage() {
+    private void burnFuel() {
         if (raceActive == 1 && !track.crashed && carFinished[currentCar] == 0) {
-            raceTimes[currentCar][currentStage] = raceTimes[currentCar][currentStage] + fuelCostB[currentStage * 3 + stageVariant];
-            fuel[currentCar] = fuel[currentCar] - fuelCostA[currentStage * 3 + stageVariant];
+            raceTimes[currentCar][currentStage] = raceTimes[currentCar][currentStage] + timeCost[currentStage * 3 + stageVariant];
+            fuel[currentCar] = fuel[currentCar] - fuelCost[currentStage * 3 + stageVariant];
             // Running dry ends this car's run: fuel is clamped to 0 for the display, and camera
             // motion stops.
             if (fuel[currentCar] <= 0) {
@@ -896,11 +896,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         if (nKeyCode != 0 && this.getGameAction(nKeyCode) == UP) {
             this.onKeyUp(nKeyCode);
         } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == DOWN) {
-            this.onKeyCommand(nKeyCode);
+            this.onKeyDown(nKeyCode);
         } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == LEFT || nKeyCode == KEY_NUM4) {
-            this.onKeyPair(nKeyCode, 1);
+            this.onKeyLeft(nKeyCode, 1);
         } else if (nKeyCode != 0 && this.getGameAction(nKeyCode) == RIGHT || nKeyCode == KEY_NUM6) {
-            this.onKeyPairB(nKeyCode, 2);
+            this.onKeyRight(nKeyCode, 2);
         } else if (nKeyCode == KEY_NUM5 || nKeyCode != 0 && this.getGameAction(nKeyCode) == FIRE) {
             this.setKey(3);
         }
@@ -1585,7 +1585,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * DOWN moves within the help and record pages and edits the name and code; during pause it
      * selects the second option.
      */
-    protected final void onKeyCommand(int key) {
+    protected final void onKeyDown(int key) {
         if (this.gameState == 1) {
             if (this.menuState == 2) {
                 this.handleHelpKey(key);
@@ -1635,10 +1635,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
             return;
         }
-        // applyDamage reads track.crashed as updated by track.update just before.
+        // burnFuel reads track.crashed as updated by track.update just before.
         track.update();
         this.updateCameraDelta();
-        this.applyDamage();
+        this.burnFuel();
         if (track.crashed) {
             if (frameCounter == 5) {
                 this.startIfNeeded(stageEndMusic);
@@ -1686,7 +1686,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * LEFT or keypad 4 rotates the option backwards with wrap. Reaching the default option
      * modes[kind] rebuilds the strip. During the race it sets keyCode 1.
      */
-    protected final void onKeyPair(int key, int direction) {
+    protected final void onKeyLeft(int key, int direction) {
         if (this.gameState == 1) {
             if (this.menuState != 3 && this.menuState != 4) {
                 this.menuOption--;
@@ -1821,9 +1821,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * RIGHT counterpart of onKeyPair; during the race it sets keyCode 2.
+     * RIGHT counterpart of onKeyLeft; during the race it sets keyCode 2.
      */
-    protected final void onKeyPairB(int key, int direction) {
+    protected final void onKeyRight(int key, int direction) {
         if (this.gameState == 1) {
             if (this.menuState != 3 && this.menuState != 4) {
                 this.menuScrollX -= this.textWidths[this.menuOption];
@@ -1858,7 +1858,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 // Frame 40 is held while startMusic is current and not back in PREFETCHED. Once it
                 // is, pickupMusic is prefetched and counting resumes.
                 if (frameCounter == 40) {
-                    if (this.isPlayerActive(startMusic)) {
+                    if (this.isCurrentPlayer(startMusic)) {
                         if (this.isPlayerReady(startMusic)) {
                             this.prefetchPlayer(pickupMusic);
                             frameCounter++;
@@ -1983,7 +1983,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * UP is the menu counterpart of onKeyCommand; during pause it selects the first option.
+     * UP is the menu counterpart of onKeyDown; during pause it selects the first option.
      */
     protected final void onKeyUp(int key) {
         if (this.gameState == 1) {
@@ -2156,7 +2156,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         raceActive = 0;
     }
 
-    final boolean isPlayerActive(Player player) {
+    final boolean isCurrentPlayer(Player player) {
         if (this.currentPlayer == null) {
             return false;
         }
@@ -2213,7 +2213,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Only forgets the current player; it is not stopped.
      */
-    final void stopPlayer() {
+    final void forgetPlayer() {
         try {
             this.currentPlayer = null;
         } catch (Exception exception) {

@@ -217,7 +217,7 @@ public class MainClass extends MIDlet
     catch( Exception e )
     {
     }
-    this.gameScreen.stopPlayer( );
+    this.gameScreen.forgetPlayer( );
     DakarCanvas.introMusic = this.gameScreen.createPlayer( "/dakar/resources/topgam.mid" );
     DakarCanvas.loadMusic = this.gameScreen.createPlayer( "/dakar/resources/menu.mid" );
     DakarCanvas.startMusic = this.gameScreen.createPlayer( "/dakar/resources/go.mid" );

@@ -26,7 +26,7 @@ public class DrivingTest {
             // Four rows on: each holds an item on the car's road but every fourth row from row 0,
             // and one of them is a fuel row (every fourth from row 2), 9000 more.
             phone.waitFor("four rows on", 20, () -> (phone.i("Car.posY") >> 16) < (row - 4) * 256);
-            int spent = (phone.i("frameCounter") - frame) * ((short[]) phone.get("fuelCostA"))[phone.i("stageVariant")];
+            int spent = (phone.i("frameCounter") - frame) * ((short[]) phone.get("fuelCost"))[phone.i("stageVariant")];
             assertEquals(before + 9000 - spent, fuel[0], 2 * 133);
             int rows = 0;
             for (int r = row - 4; r < row; r++) {
