@@ -34,7 +34,7 @@ public final class Car implements GameConstants {
 
     public short prevSteer;
 
-    public boolean crashed;
+    public boolean finished;
 
     public short speed;
 
@@ -376,7 +376,7 @@ public final class Car implements GameConstants {
         maxSpeed = 15360;
         tierIndex = 0;
         updateVelocity();
-        crashed = false;
+        finished = false;
         hasBranch = false;
         boostPhase = false;
         boosting = false;
@@ -506,7 +506,7 @@ public final class Car implements GameConstants {
         if (currentTile != 2 && chargeA >= 40) {
             shake = (byte) (phase ^ 1);
         }
-        if (crashed || DakarCanvas.carFinished[DakarCanvas.currentCar] == 1) {
+        if (finished || DakarCanvas.carOut[DakarCanvas.currentCar] == 1) {
             shake = 0;
         }
         phase = shake;
@@ -567,9 +567,9 @@ public final class Car implements GameConstants {
             /* countdown flash */
             if (DakarCanvas.frameCounter % 8 == 0) {
                 // In the last 29 frames of a cooldown, the icon alternates every 4 frames
-                // (frameCounter % 8 equal to 0 and 4). A crash keeps it colored.
+                // (frameCounter % 8 equal to 0 and 4). At the finish it stays colored.
                 drawHudIcon((byte) 7, (short) 66, graphics);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !crashed) {
+            } else if (DakarCanvas.frameCounter % 8 == 4 && !finished) {
                 drawHudIcon((byte) 3, (short) 66, graphics);
             }
         }
@@ -581,7 +581,7 @@ public final class Car implements GameConstants {
         } else if (cooldownB != 0 && cooldownB < 30) {
             if (DakarCanvas.frameCounter % 8 == 0) {
                 drawHudIcon((byte) 8, (short) 66, graphics);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !crashed) {
+            } else if (DakarCanvas.frameCounter % 8 == 4 && !finished) {
                 drawHudIcon((byte) 3, (short) 66, graphics);
             }
         }
@@ -593,7 +593,7 @@ public final class Car implements GameConstants {
         } else if (cooldownC != 0 && cooldownC < 30) {
             if (DakarCanvas.frameCounter % 8 == 0) {
                 drawHudIcon((byte) 9, (short) 66, graphics);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !crashed) {
+            } else if (DakarCanvas.frameCounter % 8 == 4 && !finished) {
                 drawHudIcon((byte) 3, (short) 66, graphics);
             }
         }
@@ -604,7 +604,7 @@ public final class Car implements GameConstants {
      * Runs the authored track script records that the car has crossed.
      */
     public final void runTrackScript() {
-        if (!crashed) {
+        if (!finished) {
             /* world coordinates plus the two diagonal axes */
             short x = (short) (posX >> 16);
             short y = (short) (posY >> 16);
@@ -690,9 +690,9 @@ public final class Car implements GameConstants {
                     }
                     done = advanceScript(word, (short) 6);
                 } else if (op == 1792) {
-                    // A crash stops the race and zeroes the frame counter. Later calls do nothing
-                    // because of the !crashed test.
-                    crashed = true;
+                    // The finish line stops the race and zeroes the frame counter. Later calls do
+                    // nothing because of the !finished test.
+                    finished = true;
                     DakarCanvas.frameCounter = 0;
                     DakarCanvas.raceActive = 0;
                     done = advanceScript(word, (short) 2);
@@ -1008,9 +1008,9 @@ public final class Car implements GameConstants {
                 jumpTimer--;
                 if (jumpTimer == 0) {
                     busy = false;
-                    // After a crash the car stays where it stopped. Otherwise it returns to the
+                    // After the finish the car stays where it stopped. Otherwise it returns to the
                     // last save point, and the script resumes from savePos.
-                    if (!crashed) {
+                    if (!finished) {
                         laneTarget = saveLane;
                         lane = saveLane;
                         steerAccum = (short) (lane * 10);
@@ -1338,12 +1338,12 @@ public final class Car implements GameConstants {
      */
     private void updateAcceleration() {
         chargeGain = 0;
-        // Braking applies on keyCode 3 only from 5120 up, and always when crashed, in a jump, or
+        // Braking applies on keyCode 3 only from 5120 up, and always when finished, in a jump, or
         // above maxSpeed after a tier rise.
-        if (!busy && (DakarCanvas.keyCode == 3 && speed >= 5120 || crashed || boosting || speed > maxSpeed)) {
+        if (!busy && (DakarCanvas.keyCode == 3 && speed >= 5120 || finished || boosting || speed > maxSpeed)) {
             // Clearing reboostIndex makes the next acceleration restart from the current speed.
             reboostIndex = 0;
-            if (crashed) {
+            if (finished) {
                 speed -= 2200;
                 if (speed <= 0) {
                     speed = 0;
@@ -1359,7 +1359,7 @@ public final class Car implements GameConstants {
                 if (brakeIndex > 9) {
                     brakeIndex = 9;
                 }
-                // Ordinary braking never goes below 5120; only a crash brings the car to 0.
+                // Ordinary braking never goes below 5120; only the finish brings the car to 0.
                 if (speed < 5120) {
                     speed = 5120;
                 }
@@ -1414,11 +1414,11 @@ public final class Car implements GameConstants {
         // steerStep is in tenths of a heading step: 4 needs 2.5 frames per step, and 16 turns 1.6
         // steps per frame.
         if (skidState == 0 && speed != 0 && !busy && !boosting) {
-            if (DakarCanvas.keyCode == 2 && !crashed) {
+            if (DakarCanvas.keyCode == 2 && !finished) {
                 steerMinus(steerStep);
                 return;
             }
-            if (DakarCanvas.keyCode == 1 && !crashed) {
+            if (DakarCanvas.keyCode == 1 && !finished) {
                 steerPlus(steerStep);
                 return;
             }
@@ -2217,7 +2217,7 @@ public final class Car implements GameConstants {
     }
 
     /*
-     * Moves smoke particles and expires them; a crash clears them.
+     * Moves smoke particles and expires them; the finish clears them.
      */
     private void updateSmoke() {
         for (int i = 0; i < 4; i++) {
@@ -2227,7 +2227,7 @@ public final class Car implements GameConstants {
                 bullets[i][2] += bullets[i][4];
                 // Low bits 2 or 4 end a particle. One spawned at 0 shows frames 0-1, and one at 2
                 // shows frames 2-3, two updates each.
-                if ((bullets[i][0] & 7) == 2 || (bullets[i][0] & 7) == 4 || crashed) {
+                if ((bullets[i][0] & 7) == 2 || (bullets[i][0] & 7) == 4 || finished) {
                     bullets[i][0] = 0;
                 }
             }

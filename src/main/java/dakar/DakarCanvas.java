@@ -54,7 +54,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static Player resultMusic;
     private Font fontMedium;
     private Font fontSmall;
-    public static byte[] carFinished;
+    public static byte[] carOut;
     private byte gameState;
     public static Player pickupMusic;
     public static Player startMusic;
@@ -153,7 +153,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         registerCode = new char[]{'0', '0', '0', '0', '0'};
         // Three entries for two cars. Index 2 belongs to the reference ranking row and stays 0, so
         // that row always shows a time.
-        carFinished = new byte[3];
+        carOut = new byte[3];
         // Maps the 3-bit tile transform code to the transform argument of drawRegion.
         tileTransforms = new short[]{0, 2, 1, 3, 6, 7, 4, 5};
         dirTable = new byte[]{0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
@@ -237,8 +237,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             frameCounter = 0;
         } else if (this.gameState == 10) {
             frameCounter = 0;
-            // The next stage starts with car 0 unless carFinished[0] is set.
-            currentCar = carFinished[0] == 0 ? (byte) 0 : 1;
+            // The next stage starts with car 0 unless carOut[0] is set.
+            currentCar = carOut[0] == 0 ? (byte) 0 : 1;
             ++this.currentStage;
             if (this.currentStage == 4) {
                 this.gameState = 8;
@@ -314,10 +314,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Each call adds this stage's time cost and burns its fuel cost. Fuel starts at 90000, so at
      * 118 per call (stage 0, variant 0) it runs dry on call 763. Nothing changes while not racing,
-     * while crashed, or once the car is out.
+     * while finished, or once the car is out.
      */
     private void burnFuel() {
-        if (raceActive == 1 && !track.crashed && carFinished[currentCar] == 0) {
+        if (raceActive == 1 && !track.finished && carOut[currentCar] == 0) {
             raceTimes[currentCar][currentStage] = raceTimes[currentCar][currentStage] + timeCost[currentStage * 3 + stageVariant];
             fuel[currentCar] = fuel[currentCar] - fuelCost[currentStage * 3 + stageVariant];
             // Running dry ends this car's run: fuel is clamped to 0 for the display, and camera
@@ -325,7 +325,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             if (fuel[currentCar] <= 0) {
                 fuel[currentCar] = 0;
                 frameCounter = 0;
-                carFinished[currentCar] = 1;
+                carOut[currentCar] = 1;
                 this.deltaX = 0;
                 this.deltaY = 0;
                 // With two players, every stage time of this car becomes 200000, shown as
@@ -373,12 +373,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * STAGESI.BIN holds three 200-byte variants per stage. Example: stage 2, variant 1 starts at
      * 2*600 + 200 = 1400. A new variant (0..2) is drawn for car 0, or for car 1 when
-     * carFinished[0] is set and lastDifficulty is 1; otherwise car 1 repeats car 0's variant.
+     * carOut[0] is set and lastDifficulty is 1; otherwise car 1 repeats car 0's variant.
      */
     private void loadStageItems(byte stage) {
         try {
             InputStream iStream = new Object().getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
-            if (currentCar == 0 || carFinished[0] == 1 && this.lastDifficulty == 1) {
+            if (currentCar == 0 || carOut[0] == 1 && this.lastDifficulty == 1) {
                 this.stageVariant = (byte)randomInt(2);
                 this.lastVariant = this.stageVariant;
             } else {
@@ -507,12 +507,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Fuel shows as three digits: ten-thousands at x 90, thousands at 99 and hundreds at 112, so
      * 90000 shows 9, 0, 0. At 10000 and above a digit is redrawn only when it changes, or while
-     * crashed. Below 10000 all three redraw every frame and blink to frame 10 on two of every four
+     * finished. Below 10000 all three redraw every frame and blink to frame 10 on two of every four
      * frames, except at 0.
      */
     private void drawDigits() {
         byte b;
-        if (((b = (byte)(fuel[currentCar] % 1000 / 100)) != this.lastDigit1 && fuel[currentCar] >= 10000 || track.crashed)) {
+        if (((b = (byte)(fuel[currentCar] % 1000 / 100)) != this.lastDigit1 && fuel[currentCar] >= 10000 || track.finished)) {
             this.drawPanelAt(b, (short)112);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
@@ -522,7 +522,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
         }
         this.lastDigit1 = b;
-        if (((b = (byte)(fuel[currentCar] / 10000)) != this.lastDigit2 && fuel[currentCar] >= 10000 || track.crashed)) {
+        if (((b = (byte)(fuel[currentCar] / 10000)) != this.lastDigit2 && fuel[currentCar] >= 10000 || track.finished)) {
             this.drawPanelAt(b, (short)90);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
@@ -532,7 +532,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
         }
         this.lastDigit2 = b;
-        if (((b = (byte)(fuel[currentCar] % 10000 / 1000)) != this.lastDigit3 && fuel[currentCar] >= 10000 || track.crashed)) {
+        if (((b = (byte)(fuel[currentCar] % 10000 / 1000)) != this.lastDigit3 && fuel[currentCar] >= 10000 || track.finished)) {
             this.drawPanelAt(b, (short)99);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
@@ -666,8 +666,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // the lead offset from the view origin.
         int centerX = 16 + this.leadX;
         int centerY = 16 + this.leadY;
-        // The camera holds still while crashed, but the car's screen position is still recomputed.
-        if (!track.crashed) {
+        // The camera holds still while finished, but the car's screen position is still recomputed.
+        if (!track.finished) {
             cameraX = (track.posX >> 16) + Car.frameOffsets[track.frame * 2] - centerX;
             cameraY = (track.posY >> 16) + Car.frameOffsets[track.frame * 2 + 1] - centerY;
         }
@@ -789,9 +789,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     private void resetProgress() {
         resultCode = 0;
-        carFinished[0] = 0;
-        carFinished[1] = 0;
-        carFinished[2] = 0;
+        carOut[0] = 0;
+        carOut[1] = 0;
+        carOut[2] = 0;
         this.currentStage = 0;
         currentCar = 0;
         this.lastDifficulty = 0;
@@ -962,12 +962,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Deltas stay 0 during the first 30 frames and while crashed, so drawRaceView redraws no
+     * Deltas stay 0 during the first 30 frames and while finished, so drawRaceView redraws no
      * strips then. The previous camera position is still updated every frame.
      */
     private void updateCameraDelta() {
         this.updateScroll();
-        if (!track.crashed && frameCounter >= 30) {
+        if (!track.finished && frameCounter >= 30) {
             this.deltaX = cameraX - prevCameraX;
             this.deltaY = cameraY - prevCameraY;
         } else {
@@ -1054,7 +1054,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Cars with carFinished set get no line, and the lines below move up.
+     * Cars with carOut set get no line, and the lines below move up.
      */
     private void drawTimeMenu(Graphics g) {
         if (frameCounter == 1) {
@@ -1075,7 +1075,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         int row = 114;
         for (int i = 0; i < playerCount; ++i) {
             g.setColor(highlightColors[i]);
-            if (carFinished[i] == 0) {
+            if (carOut[i] == 0) {
                 g.drawString(messages[i], 64, 40 + (row - 80) * (screenHeight - 40) / 128, 17);
                 row += 16;
             }
@@ -1107,7 +1107,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawTopBar(g);
         track.drawHud(g);
         // The start box shows for frames 0..39, matching the countdown in updateRace.
-        if (frameCounter < 40 && carFinished[currentCar] == 0 && !track.crashed) {
+        if (frameCounter < 40 && carOut[currentCar] == 0 && !track.finished) {
             int[] xs = new int[]{28, 100, 100, 28};
             int[] ys = new int[]{48, 48, 72, 72};
             screenGraphics.setColor(-816491179);
@@ -1115,7 +1115,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.setColor(altColors[2]);
             g.setFont(this.fontSmall);
             g.drawString(messages[14], 64, ys[1] + (ys[2] - ys[1] - 12 >> 1), 17);
-        } else if (track.crashed && track.speed == 0) {
+        } else if (track.finished && track.speed == 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(altColors[2]);
@@ -1124,7 +1124,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.setFont(this.fontSmall);
             g.drawString(messages[16], 64, 40 + 62 * (screenHeight - 40) / 128, 17);
             this.drawTimeText((short)64, (short)(40 + 62 * (screenHeight - 40) / 128 + 12), raceTimes[currentCar][currentStage], g);
-        } else if (carFinished[currentCar] == 1 && frameCounter > 0) {
+        } else if (carOut[currentCar] == 1 && frameCounter > 0) {
             screenGraphics.setColor(-816491179);
             screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
             g.setColor(highlightColors[currentCar]);
@@ -1262,13 +1262,13 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 }
             } else {
                 graphics.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
-                if (carFinished[rankings[i + 3]] == 1) {
+                if (carOut[rankings[i + 3]] == 1) {
                     graphics.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 } else {
                     this.drawTimeText((short)75, (short)(40 + 26 * (screenHeight - 40) / 128 + i * 14), rankings[i], graphics);
                 }
             }
-            if (i > 0 && carFinished[rankings[i + 3]] == 0) {
+            if (i > 0 && carOut[rankings[i + 3]] == 0) {
                 // Gap to the leader in whole 1000-unit steps, each part truncated. Example: 61900
                 // and 63200 show +2'.
                 graphics.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
@@ -1289,7 +1289,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         for (int i = 0; i < playerCount + 1; ++i) {
             g.setColor(highlightColors[rankings[i + 3]]);
             // Same record rule as the rankings screen, applied to the record of the current stage.
-            if (i == 0 && playerCount == 1 && rankings[3] != 2 && rankings[0] <= MainClass.highScores[this.currentStage] && carFinished[rankings[i + 3]] == 0 && frameCounter % 8 < 4) {
+            if (i == 0 && playerCount == 1 && rankings[3] != 2 && rankings[0] <= MainClass.highScores[this.currentStage] && carOut[rankings[i + 3]] == 0 && frameCounter % 8 < 4) {
                 g.drawString(messages[3], 10, 40 + 26 * (screenHeight - 40) / 128, 20);
                 if (frameCounter == 0) {
                     MainClass.highScores[this.currentStage] = rankings[0];
@@ -1297,13 +1297,13 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
                 }
             } else {
                 g.drawString(messages[rankings[i + 3]], 10, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
-                if (carFinished[rankings[i + 3]] == 1) {
+                if (carOut[rankings[i + 3]] == 1) {
                     g.drawString(messages[5], 52, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
                 } else {
                     this.drawTimeText((short)75, (short)(40 + 26 * (screenHeight - 40) / 128 + i * 14), rankings[i], g);
                 }
             }
-            if (i > 0 && carFinished[rankings[i + 3]] == 0) {
+            if (i > 0 && carOut[rankings[i + 3]] == 0) {
                 g.drawString(new StringBuffer().append("+").append(Integer.toString(rankings[i] / 1000 - rankings[0] / 1000)).append("'").toString(), 103, 40 + 26 * (screenHeight - 40) / 128 + i * 14, 20);
             }
         }
@@ -1604,7 +1604,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     // Per-frame race logic: start countdown, fuel-out handling and the end of a run.
     private void updateRace() {
         // Frames up to 40 are the start countdown, and nothing moves.
-        if (frameCounter <= 40 && carFinished[currentCar] == 0 && !track.crashed) {
+        if (frameCounter <= 40 && carOut[currentCar] == 0 && !track.finished) {
             if (frameCounter == 1) {
                 this.startIfNeeded(startMusic);
             }
@@ -1613,12 +1613,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // Fifty frames after a run ends, in a two-player game with a car still in, car 0 hands
         // over to car 1 at stage select and car 1 goes to the stage results. Otherwise play
         // returns to the menu.
-        if (carFinished[currentCar] == 1) {
+        if (carOut[currentCar] == 1) {
             if (frameCounter == 4) {
                 this.startIfNeeded(fuelOutMusic);
             }
             if (frameCounter > 50) {
-                if (playerCount != 1 && (carFinished[0] != 1 || carFinished[1] != 1)) {
+                if (playerCount != 1 && (carOut[0] != 1 || carOut[1] != 1)) {
                     if (currentCar == 0) {
                         currentCar++;
                         this.advanceState((byte)3);
@@ -1635,25 +1635,25 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             }
             return;
         }
-        // burnFuel reads track.crashed as updated by track.update just before.
+        // burnFuel reads track.finished as updated by track.update just before.
         track.update();
         this.updateCameraDelta();
         this.burnFuel();
-        if (track.crashed) {
+        if (track.finished) {
             if (frameCounter == 5) {
                 this.startIfNeeded(stageEndMusic);
                 return;
             }
-            // Forty frames after a crash, car 1 takes its turn if it is still in; otherwise the
-            // results follow. lastDifficulty is set when car 1 crashed after carFinished[0] was
+            // Forty frames after the finish, car 1 takes its turn if it is still in; otherwise the
+            // results follow. lastDifficulty is set when car 1 finished after carOut[0] was
             // set, which makes the next stage draw a new variant.
             if (frameCounter > 40) {
-                if (playerCount == 2 && currentCar == 0 && carFinished[1] == 0) {
+                if (playerCount == 2 && currentCar == 0 && carOut[1] == 0) {
                     currentCar++;
                     this.nextAction = 3;
                     return;
                 }
-                if (currentCar == 1 && carFinished[0] == 1) {
+                if (currentCar == 1 && carOut[0] == 1) {
                     this.lastDifficulty = 1;
                 }
                 this.nextAction = 9;

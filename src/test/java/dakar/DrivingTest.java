@@ -64,7 +64,7 @@ public class DrivingTest {
             assertEquals(17, phone.i("Car.lane"));
             assertTrue(phone.i("Car.chargeC") >= 40);
             phone.waitFor("the road again", 10, () -> phone.i("Car.currentTile") == 0 && phone.i("Car.mode") == 0);
-            assertEquals(0, phone.i("Car.crashed"));
+            assertEquals(0, phone.i("Car.finished"));
         } finally {
             phone.stop();
         }

@@ -93,7 +93,7 @@ public class RallyTest {
         try {
             phone.started();
             ((int[]) phone.get("fuel"))[0] = 100;
-            phone.waitFor("the fuel out", 5, () -> ((byte[]) phone.get("carFinished"))[0] == 1);
+            phone.waitFor("the fuel out", 5, () -> ((byte[]) phone.get("carOut"))[0] == 1);
             phone.waitFor("the Time Out box", 5, () -> phone.i("frameCounter") > 5);
             assertEquals(0x555555, phone.pixel(12, 40));
             assertTrue(phone.tunes.contains("fuelOutMusic"));

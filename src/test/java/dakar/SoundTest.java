@@ -15,7 +15,7 @@ public class SoundTest {
             phone.waitFor("the main menu", 20, () -> phone.i("gameState") == 1);
             assertEquals(Arrays.asList("introMusic", "loadMusic"), phone.tunes);
             phone.nearFinish().race(1);
-            phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
+            phone.waitFor("the finish", 15, () -> phone.i("Car.finished") == 1 && phone.i("frameCounter") > 5);
             assertEquals(Arrays.asList("introMusic", "loadMusic", "startMusic", "stageEndMusic"), phone.tunes);
         } finally {
             phone.stop();
@@ -30,7 +30,7 @@ public class SoundTest {
             assertEquals(0, phone.i("MainClass.soundOn"));
             phone.tunes.clear();
             phone.nearFinish().race(1);
-            phone.waitFor("the finish", 15, () -> phone.i("Car.crashed") == 1 && phone.i("frameCounter") > 5);
+            phone.waitFor("the finish", 15, () -> phone.i("Car.finished") == 1 && phone.i("frameCounter") > 5);
             assertEquals(Arrays.asList(), phone.tunes);
         } finally {
             phone.stop();

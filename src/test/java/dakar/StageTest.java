@@ -24,7 +24,7 @@ public class StageTest {
                     refuelled[0] = true;
                 }
                 lowest[0] = Math.min(lowest[0], fuel[0]);
-                return phone.i("Car.crashed") == 1 && phone.i("Car.speed") == 0;
+                return phone.i("Car.finished") == 1 && phone.i("Car.speed") == 0;
             });
             assertTrue("finish line", (phone.i("Car.posY") >> 16) < 128);
             assertTrue("fuel items collected on the way", refuelled[0]);
