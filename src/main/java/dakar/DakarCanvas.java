@@ -459,15 +459,15 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.tileMapY = this.scrollY + this.tileOffsetY;
     }
 
-    private void drawPanelAt(byte b, short s) {
-        this.drawSpriteFrame(screenGraphics, numberSprite, b, s, 4, 20, 0);
+    private void drawFuelDigit(byte digit, short x) {
+        this.drawSpriteFrame(screenGraphics, numberSprite, digit, x, 4, 20, 0);
     }
 
     /**
      * Only slots with bit 15 set are drawn, and the frame is the low 14 bits. Screen y adds 32 for
      * the top of the view, and icons at or above y 24 are skipped.
      */
-    private void drawCars(Graphics graphics) {
+    private void drawPickups(Graphics graphics) {
         for (int i = 0; i < 4; ++i) {
             if ((Car.slots[i][0] & 0x8000) == 0 || Car.slots[i][2] - cameraY + 32 <= 24) continue;
             this.drawSpriteFrame(graphics, iconColor, Car.slots[i][0] & 0x3FFF, Car.slots[i][1] - cameraX, Car.slots[i][2] - cameraY + 32, 20, 0);
@@ -493,7 +493,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Speed gauge of 28 steps, 3 pixels each. Example: speed 7680 gives 14 steps and a coloured
      * part 86 pixels wide. The grey image fills the rest.
      */
-    private void drawTopBar(Graphics g) {
+    private void drawSpeedGauge(Graphics g) {
         byte percent = (byte)(track.speed * 28 / 15360);
         g.setClip(0, 24, screenWidth - (28 - percent) * 3, 8);
         g.drawImage(barColor.images[0], 0, 24, 20);
@@ -510,35 +510,35 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * finished. Below 10000 all three redraw every frame and blink to frame 10 on two of every four
      * frames, except at 0.
      */
-    private void drawDigits() {
+    private void drawFuel() {
         byte b;
         if (((b = (byte)(fuel[currentCar] % 1000 / 100)) != this.lastDigit1 && fuel[currentCar] >= 10000 || track.finished)) {
-            this.drawPanelAt(b, (short)112);
+            this.drawFuelDigit(b, (short)112);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
-                this.drawPanelAt((byte)10, (short)112);
+                this.drawFuelDigit((byte)10, (short)112);
             } else {
-                this.drawPanelAt(b, (short)112);
+                this.drawFuelDigit(b, (short)112);
             }
         }
         this.lastDigit1 = b;
         if (((b = (byte)(fuel[currentCar] / 10000)) != this.lastDigit2 && fuel[currentCar] >= 10000 || track.finished)) {
-            this.drawPanelAt(b, (short)90);
+            this.drawFuelDigit(b, (short)90);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
-                this.drawPanelAt((byte)10, (short)90);
+                this.drawFuelDigit((byte)10, (short)90);
             } else {
-                this.drawPanelAt(b, (short)90);
+                this.drawFuelDigit(b, (short)90);
             }
         }
         this.lastDigit2 = b;
         if (((b = (byte)(fuel[currentCar] % 10000 / 1000)) != this.lastDigit3 && fuel[currentCar] >= 10000 || track.finished)) {
-            this.drawPanelAt(b, (short)99);
+            this.drawFuelDigit(b, (short)99);
         } else if (fuel[currentCar] < 10000) {
             if (frameCounter % 4 >= 2 && fuel[currentCar] != 0) {
-                this.drawPanelAt((byte)10, (short)99);
+                this.drawFuelDigit((byte)10, (short)99);
             } else {
-                this.drawPanelAt(b, (short)99);
+                this.drawFuelDigit(b, (short)99);
             }
         }
         this.lastDigit3 = b;
@@ -1056,7 +1056,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Cars with carOut set get no line, and the lines below move up.
      */
-    private void drawTimeMenu(Graphics g) {
+    private void drawRallyEnd(Graphics g) {
         if (frameCounter == 1) {
             this.startIfNeeded(resultMusic);
         }
@@ -1083,13 +1083,13 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         g.setColor(-1199343);
         g.drawString(messages[18], 64, 40 + (row - 80) * (screenHeight - 40) / 128 + 2, 17);
         g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
-        this.drawHelpBar(g);
+        this.drawPauseBox(g);
     }
 
     private void drawRacePlay(Graphics g) {
         // While paused, only the pause box is drawn over the last frame.
         if (pauseState != 0) {
-            this.drawHelpBar(g);
+            this.drawPauseBox(g);
             return;
         }
         // The panel image is copied only on the first frame of a run; the digits and gauge repaint
@@ -1099,12 +1099,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             this.needPanel = false;
         }
         this.drawRaceView(g);
-        this.drawCars(g);
+        this.drawPickups(g);
         this.drawArrow();
         track.drawSmoke();
         track.draw();
-        this.drawDigits();
-        this.drawTopBar(g);
+        this.drawFuel();
+        this.drawSpeedGauge(g);
         track.drawHud(g);
         // The start box shows for frames 0..39, matching the countdown in updateRace.
         if (frameCounter < 40 && carOut[currentCar] == 0 && !track.finished) {
@@ -1219,7 +1219,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     /**
      * Draws the two-line pause box; pauseFlag 0 or 1 picks the highlighted line, 12 pixels apart.
      */
-    private void drawHelpBar(Graphics g) {
+    private void drawPauseBox(Graphics g) {
         if (pauseState != 0) {
             g.setColor(0);
             g.fillRect(9, 44, screenWidth - 18, 26);
@@ -1276,7 +1276,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         graphics.setColor(-1199343);
         graphics.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
-        this.drawHelpBar(graphics);
+        this.drawPauseBox(graphics);
     }
 
     private void drawResultTimes(Graphics g) {
@@ -1309,7 +1309,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         g.setColor(-9591905);
         g.drawString(messages[7], 64, 40 + 108 * (screenHeight - 40) / 128, 17);
-        this.drawHelpBar(g);
+        this.drawPauseBox(g);
     }
 
     /**
@@ -1331,7 +1331,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         } else if (this.gameState == 10) {
             this.drawRankings(graphics);
         } else if (this.gameState == 8) {
-            this.drawTimeMenu(graphics);
+            this.drawRallyEnd(graphics);
         } else if (this.gameState == 4) {
             this.drawRacePlay(graphics);
         }
@@ -1385,7 +1385,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         g.setColor(currentCar == 0 ? -1165788 : -16742194);
         g.drawString(messages[currentCar], 64, 40 + 43 * (screenHeight - 40) / 128, 17);
         g.drawString(messages[14], 64, 40 + 57 * (screenHeight - 40) / 128, 17);
-        this.drawHelpBar(g);
+        this.drawPauseBox(g);
     }
 
     /**
