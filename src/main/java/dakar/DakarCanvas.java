@@ -47,8 +47,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     public static byte arrowIndex;
     private byte lastDigit1;
     private byte lastDigit3;
-    private int shadowX;
-    private int shadowY;
+    private int shiftX;
+    private int shiftY;
     private int deltaX;
     private int deltaY;
     public static Player resultMusic;
@@ -307,8 +307,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.drawText(menuLabels[nByte4], screenWidth - 2, 126, 8);
     }
 
-    private void drawShadow() {
-        tileGraphicsB.drawImage(spareImage, this.shadowX, this.shadowY, 20);
+    private void drawLastFrame() {
+        tileGraphicsB.drawImage(spareImage, this.shiftX, this.shiftY, 20);
     }
 
     /**
@@ -451,8 +451,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * bottom strip. Example: scrollY 13 and deltaY 5 give firstRow 3, tileOffsetY 107, tileRows 1
      * and map row 120.
      */
-    private void updateCameraBounds() {
-        this.shadowY = -this.deltaY;
+    private void updateBottomStrip() {
+        this.shiftY = -this.deltaY;
         int firstRow = 8 - this.scrollY % 8;
         this.tileOffsetY = firstRow + (this.panelOffsetY - firstRow) / 8 * 8;
         this.tileRows = (112 - this.tileOffsetY + 7) / 8;
@@ -925,8 +925,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Leftward or no horizontal move: the strip starts at the tile boundary at or left of the
      * screen edge. Example: scrollX 21 and deltaX -6 give tileOffsetX -5, 2 columns and map x 16.
      */
-    private void updateScrollBounds() {
-        this.shadowX = -this.deltaX;
+    private void updateLeftStrip() {
+        this.shiftX = -this.deltaX;
         this.tileOffsetX = -this.scrollX % 8;
         this.tileColumns = (-this.tileOffsetX - this.deltaX + 7) / 8;
         this.tileMapX = wrapDiff(this.scrollX, -this.tileOffsetX);
@@ -2002,11 +2002,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Rightward counterpart of updateCameraBounds. Example: scrollX 21 and deltaX 6 give
+     * Rightward counterpart of updateBottomStrip. Example: scrollX 21 and deltaX 6 give
      * tileOffsetX 115, 2 columns and map x 136, wrapped at 2560.
      */
-    private void updateRaceView() {
-        this.shadowX = -this.deltaX;
+    private void updateRightStrip() {
+        this.shiftX = -this.deltaX;
         int firstColumn = 8 - this.scrollX % 8;
         this.tileOffsetX = firstColumn + (this.panelOffsetX - firstColumn) / 8 * 8;
         this.tileColumns = (128 - this.tileOffsetX + 7) / 8;
@@ -2081,48 +2081,48 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         this.panelOffsetY = 112 - Math.abs(this.deltaY);
         this.panelOffsetX = 128 - Math.abs(this.deltaX);
         if (this.deltaX <= 0) {
-            this.updateScrollBounds();
+            this.updateLeftStrip();
             if (this.deltaY <= 0) {
-                this.updateShadowY();
-                this.drawShadow();
+                this.updateTopStrip();
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.tileMapY, this.tileColumns, 15, this.tileOffsetX, this.tileOffsetY, g);
                 this.drawTileMapB(wrapAdd(this.tileMapX, this.tileColumns * 8), this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
             } else if (this.deltaY > 0) {
-                this.updateCameraBounds();
-                this.drawShadow();
+                this.updateBottomStrip();
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.scrollY - this.scrollY % 8, this.tileColumns, 15, this.tileOffsetX, -this.scrollY % 8, g);
                 this.drawTileMapB(wrapAdd(this.tileMapX, this.tileColumns * 8), this.tileMapY, 17 - this.tileColumns, this.tileRows, this.tileOffsetX + this.tileColumns * 8, this.tileOffsetY, g);
             } else {
-                this.shadowY = 0;
-                this.drawShadow();
+                this.shiftY = 0;
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.scrollY - this.scrollY % 8, this.tileColumns, 15, this.tileOffsetX, -this.scrollY % 8, g);
             }
         } else if (this.deltaX > 0) {
-            this.updateRaceView();
+            this.updateRightStrip();
             if (this.deltaY < 0) {
-                this.updateShadowY();
-                this.drawShadow();
+                this.updateTopStrip();
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.tileMapY, this.tileColumns, 15, this.tileOffsetX, this.tileOffsetY, g);
                 this.drawTileMapB(this.scrollX - this.scrollX % 8, this.tileMapY, 17 - this.tileColumns, this.tileRows, -this.scrollX % 8, this.tileOffsetY, g);
             } else if (this.deltaY > 0) {
-                this.updateCameraBounds();
-                this.drawShadow();
+                this.updateBottomStrip();
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.scrollY - this.scrollY % 8, this.tileColumns, 15, this.tileOffsetX, -this.scrollY % 8, g);
                 this.drawTileMapB(this.scrollX - this.scrollX % 8, this.tileMapY, 17 - this.tileColumns, this.tileRows, -this.scrollX % 8, this.tileOffsetY, g);
             } else {
-                this.shadowY = 0;
-                this.drawShadow();
+                this.shiftY = 0;
+                this.drawLastFrame();
                 this.drawTileMapA(this.tileMapX, this.scrollY - this.scrollY % 8, this.tileColumns, 15, this.tileOffsetX, -this.scrollY % 8, g);
             }
         } else if (this.deltaY < 0) {
-            this.updateShadowY();
-            this.shadowX = 0;
-            this.drawShadow();
+            this.updateTopStrip();
+            this.shiftX = 0;
+            this.drawLastFrame();
             this.drawTileMapB(this.scrollX - this.scrollX % 8, this.tileMapY, 17, this.tileRows, -this.scrollX % 8, this.tileOffsetY, g);
         } else if (this.deltaY > 0) {
-            this.updateCameraBounds();
-            this.shadowX = 0;
-            this.drawShadow();
+            this.updateBottomStrip();
+            this.shiftX = 0;
+            this.drawLastFrame();
             this.drawTileMapB(this.scrollX - this.scrollX % 8, this.tileMapY, 17, this.tileRows, -this.scrollX % 8, this.tileOffsetY, g);
         }
         g.setClip(0, 32, 128, 112);
@@ -2319,7 +2319,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     /**
      * All three pairs must be swapped together. tileGraphics, tileGraphicsB and tileImage always
-     * name one buffer and the spare trio names the other, so the image drawShadow copies is always
+     * name one buffer and the spare trio names the other, so the image drawLastFrame copies is always
      * the last completed frame.
      */
     private void swapBuffers() {
@@ -2336,11 +2336,11 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Upward counterpart of updateScrollBounds, with the exposed strip at the top. Example:
+     * Upward counterpart of updateLeftStrip, with the exposed strip at the top. Example:
      * scrollY 21 and deltaY -6 give tileOffsetY -5, 2 rows and map y 16.
      */
-    private void updateShadowY() {
-        this.shadowY = -this.deltaY;
+    private void updateTopStrip() {
+        this.shiftY = -this.deltaY;
         this.tileOffsetY = -this.scrollY % 8;
         this.tileRows = (-this.tileOffsetY - this.deltaY + 7) / 8;
         this.tileMapY = this.scrollY + this.tileOffsetY;
