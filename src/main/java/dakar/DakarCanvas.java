@@ -77,8 +77,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private static final int[] timeLimits;
     public static Player introMusic;
     public static Player loadMusic;
-    private int panelOffsetX;
-    private int panelOffsetY;
+    private int stripStartX;
+    private int stripStartY;
     private byte nextAction;
     private int tileColumns;
     private int tileRows;
@@ -133,9 +133,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private byte pressedKey;
     public static Car track;
     private short leadX;
-    int[] rangeA;
+    int[] boxXs;
     private short leadY;
-    int[] rangeB;
+    int[] boxYs;
 
     static {
         stageLayout = new byte[200];
@@ -178,8 +178,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         // Indexed by currentStage, so there are exactly four stages.
         stageNames = new String[]{"TANGER > N\u00c9MA", "MOPTI > DIOULASSO", "DIOULASSO > BAMAKO", "NOUAKCHOTT > DAKAR"};
         // Box corners for drawRacePlay; only entries 0..2 are read.
-        rangeA = new int[]{10, 118, 118, 10};
-        rangeB = new int[]{36, 36, 124, 124};
+        boxXs = new int[]{10, 118, 118, 10};
+        boxYs = new int[]{36, 36, 124, 124};
         pressedKey = 0;
         // Six values per stage: an (x, y) pair for each of three variants. Example: stage 1,
         // variant 2 reads indices 10 and 11.
@@ -203,10 +203,10 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * straight to that state. A state with no successor entry is left unchanged. The setup after
      * the switch runs for both kinds of entry.
      */
-    private void advanceState(byte nState) {
+    private void advanceState(byte state) {
         System.gc();
-        if (nState != 127) {
-            this.gameState = nState;
+        if (state != 127) {
+            this.gameState = state;
             frameCounter = 0;
         } else if (this.gameState == 7) {
             this.gameState = 2;
@@ -283,7 +283,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Graphics.setColor ignores the high byte, so the negative constants act as plain RGB values.
      * The panel inset is 4 pixels on the result, name and code screens and 9 elsewhere.
      */
-    private void drawHudBar(Graphics g, byte nByte2, byte nByte3, byte nByte4) {
+    private void drawMenuPage(Graphics g, byte title, byte leftLabel, byte rightLabel) {
         this.drawHeaderBar(headerSprite.frameSizes[1]);
         int[] ys = new int[]{9, 9, screenHeight - 9, screenHeight - 9};
         if (this.menuState != 5 && this.menuState != 3 && this.menuState != 4) {
@@ -298,13 +298,13 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         textFont.tileMap[0] = 3;
         g.setColor(-33024);
         g.fillRect(9, 9, screenWidth - 18, 17);
-        this.drawText(menuLabels[nByte2], screenWidth / 2, 11, 1);
+        this.drawText(menuLabels[title], screenWidth / 2, 11, 1);
         g.setColor(-11184811);
         g.fillRect(0, 124, screenWidth, screenHeight - 124);
         g.setColor(0);
         g.fillRect(0, 124, screenWidth, 1);
-        this.drawText(menuLabels[nByte3], 2, 126, 4);
-        this.drawText(menuLabels[nByte4], screenWidth - 2, 126, 8);
+        this.drawText(menuLabels[leftLabel], 2, 126, 4);
+        this.drawText(menuLabels[rightLabel], screenWidth - 2, 126, 8);
     }
 
     private void drawLastFrame() {
@@ -454,7 +454,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private void updateBottomStrip() {
         this.shiftY = -this.deltaY;
         int firstRow = 8 - this.scrollY % 8;
-        this.tileOffsetY = firstRow + (this.panelOffsetY - firstRow) / 8 * 8;
+        this.tileOffsetY = firstRow + (this.stripStartY - firstRow) / 8 * 8;
         this.tileRows = (112 - this.tileOffsetY + 7) / 8;
         this.tileMapY = this.scrollY + this.tileOffsetY;
     }
@@ -478,9 +478,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * Times count 60000 per h, 1000 per ' and 100 per ''. The middle field is zero-padded to two
      * digits. Example: 125300 prints 2h05'3''. Anchor 17 is TOP | HCENTER.
      */
-    private void drawTimeText(short nShort1, short nShort2, int nMinutes, Graphics g) {
-        String string = nMinutes % 60000 < 10000 ? "0" : "";
-        g.drawString(new StringBuffer().append(Integer.toString(nMinutes / 60000)).append("h").append(string).append(Integer.toString(nMinutes % 60000 / 1000)).append("'").append(Integer.toString(nMinutes % 1000 / 100)).append("''").toString(), nShort1, nShort2, 17);
+    private void drawTimeText(short x, short y, int time, Graphics g) {
+        String string = time % 60000 < 10000 ? "0" : "";
+        g.drawString(new StringBuffer().append(Integer.toString(time / 60000)).append("h").append(string).append(Integer.toString(time % 60000 / 1000)).append("'").append(Integer.toString(time % 1000 / 100)).append("''").toString(), x, y, 17);
     }
 
     private void drawArrow() {
@@ -814,9 +814,9 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      * pixels. The joined text is tripled so the scrolling strip has a full copy on each side of
      * the one the cursor is in.
      */
-    private void enterMenu(byte kind, byte onSelect2) {
-        if (onSelect2 != 127) {
-            this.menuOption = onSelect2;
+    private void enterMenu(byte kind, byte option) {
+        if (option != 127) {
+            this.menuOption = option;
         }
         this.menuKind = kind;
         this.menuState = 1;
@@ -1117,7 +1117,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             g.drawString(messages[14], 64, ys[1] + (ys[2] - ys[1] - 12 >> 1), 17);
         } else if (track.finished && track.speed == 0) {
             screenGraphics.setColor(-816491179);
-            screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
+            screenGraphics.fillRect(this.boxXs[0], this.boxYs[0], this.boxXs[1] - this.boxXs[0], this.boxYs[2] - this.boxYs[0]);
             g.setColor(altColors[2]);
             g.setFont(this.fontMedium);
             g.drawString(menuLabels[9], 64, 40 + 28 * (screenHeight - 40) / 128, 17);
@@ -1126,7 +1126,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
             this.drawTimeText((short)64, (short)(40 + 62 * (screenHeight - 40) / 128 + 12), raceTimes[currentCar][currentStage], g);
         } else if (carOut[currentCar] == 1 && frameCounter > 0) {
             screenGraphics.setColor(-816491179);
-            screenGraphics.fillRect(this.rangeA[0], this.rangeB[0], this.rangeA[1] - this.rangeA[0], this.rangeB[2] - this.rangeB[0]);
+            screenGraphics.fillRect(this.boxXs[0], this.boxYs[0], this.boxXs[1] - this.boxXs[0], this.boxYs[2] - this.boxYs[0]);
             g.setColor(highlightColors[currentCar]);
             g.setFont(this.fontMedium);
             g.drawString(messages[currentCar], 64, 40 + 4 * (screenHeight - 40) / 128, 17);
@@ -1339,29 +1339,29 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     private void drawResultScreen(Graphics g) {
         if (frameCounter == 1) {
-            this.drawHudBar(g, (byte)14, (byte)15, (byte)16);
+            this.drawMenuPage(g, (byte)14, (byte)15, (byte)16);
             this.drawText(menuLabels[21], screenWidth / 2, 148, 1);
             this.drawText(menuLabels[22], screenWidth / 2, 162, 1);
             this.drawText(menuLabels[24], screenWidth / 2, 60, 1);
             this.drawText(Integer.toString(raceResult), screenWidth / 2, 80, 1);
         }
         if (resultCode == 1) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[17], screenWidth / 2, 140, 1);
         } else if (resultCode == 2) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[18], screenWidth / 2, 140, 1);
         } else if (resultCode == 3) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[19], screenWidth / 2, 140, 1);
         } else if (resultCode == 4) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[20], screenWidth / 2, 140, 1);
         } else if (resultCode == 5) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[23], screenWidth / 2, 140, 1);
         } else if (resultCode == 6) {
-            this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+            this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
             this.drawText(menuLabels[28], screenWidth / 2, 140, 1);
         }
     }
@@ -1429,7 +1429,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private void drawInfoMenu(Graphics graphics) {
         if (frameCounter == 1) {
-            this.drawHudBar(graphics, (byte)6, (byte)7, (byte)3);
+            this.drawMenuPage(graphics, (byte)6, (byte)7, (byte)3);
             if (this.menuIndex < 2) {
                 this.drawText(controlHelp[this.menuIndex][0], screenWidth / 2, 29, 1);
                 for (int i = 0; i < controlHelp[this.menuIndex].length - 1; ++i) {
@@ -1456,7 +1456,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
      */
     private void drawRecords(Graphics graphics) {
         if (frameCounter == 1) {
-            this.drawHudBar(graphics, (byte)5, (byte)4, (byte)3);
+            this.drawMenuPage(graphics, (byte)5, (byte)4, (byte)3);
             if (this.menuIndex == 0) {
                 for (int i = 0; i < 4; ++i) {
                     String string = MainClass.highScores[i] % 60000 < 10000 ? "0" : "";
@@ -1531,7 +1531,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private void drawNameEntry(Graphics g, char[] chars) {
         if (frameCounter == 1) {
             int titleIndex = this.menuState == 3 ? 12 : 29;
-            this.drawHudBar(g, (byte)titleIndex, (byte)7, (byte)10);
+            this.drawMenuPage(g, (byte)titleIndex, (byte)7, (byte)10);
             this.drawText(menuLabels[titleIndex + 1], screenWidth / 2, 75, 1);
             g.setColor(-33024);
             g.fillRect(40, 110, 96, 20);
@@ -1553,12 +1553,12 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         if (this.menuState == 4) {
             if (resultCode == 2) {
-                this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+                this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
                 this.drawText(menuLabels[18], screenWidth / 2, 140, 1);
                 return;
             }
             if (resultCode == 3) {
-                this.drawHudBar(g, (byte)14, (byte)7, (byte)7);
+                this.drawMenuPage(g, (byte)14, (byte)7, (byte)7);
                 this.drawText(menuLabels[19], screenWidth / 2, 140, 1);
             }
         }
@@ -2008,7 +2008,7 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
     private void updateRightStrip() {
         this.shiftX = -this.deltaX;
         int firstColumn = 8 - this.scrollX % 8;
-        this.tileOffsetX = firstColumn + (this.panelOffsetX - firstColumn) / 8 * 8;
+        this.tileOffsetX = firstColumn + (this.stripStartX - firstColumn) / 8 * 8;
         this.tileColumns = (128 - this.tileOffsetX + 7) / 8;
         this.tileMapX = wrapAdd(this.scrollX, this.tileOffsetX);
     }
@@ -2078,8 +2078,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
         }
         // Start of the exposed strip on the far side of the view. Example: deltaY 5 gives 112 - 5
         // = 107.
-        this.panelOffsetY = 112 - Math.abs(this.deltaY);
-        this.panelOffsetX = 128 - Math.abs(this.deltaX);
+        this.stripStartY = 112 - Math.abs(this.deltaY);
+        this.stripStartX = 128 - Math.abs(this.deltaX);
         if (this.deltaX <= 0) {
             this.updateLeftStrip();
             if (this.deltaY <= 0) {
