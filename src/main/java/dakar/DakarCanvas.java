@@ -2319,8 +2319,8 @@ public final class DakarCanvas extends Canvas implements Runnable, GameConstants
 
     /**
      * All three pairs must be swapped together. tileGraphics, tileGraphicsB and tileImage always
-     * name one buffer and the spare trio names the other, so the image drawLastFrame copies is always
-     * the last completed frame.
+     * name one buffer and the spare trio names the other, so the image drawLastFrame copies
+     * is always the last completed frame.
      */
     private void swapBuffers() {
         Graphics g;
